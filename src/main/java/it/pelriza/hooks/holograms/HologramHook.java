@@ -1,0 +1,7 @@
+package it.pelriza.hooks.holograms;
+
+public interface HologramHook {
+    String getPluginName();
+    boolean isAvailable();
+    void patchAllHolograms();
+}
