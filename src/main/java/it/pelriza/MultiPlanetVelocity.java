@@ -9,9 +9,9 @@ import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.proxy.ServerConnection;
 import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 
-import it.pelriza.bstats.charts.AdvancedPie;
-import it.pelriza.bstats.charts.SingleLineChart;
-import it.pelriza.bstats.velocity.Metrics;
+import org.bstats.charts.AdvancedPie;
+import org.bstats.charts.SingleLineChart;
+import org.bstats.velocity.Metrics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -97,21 +97,21 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
             }
             sender.sendMessage(prefix + "§7Forzatura sincronizzazione statistiche nel DB in corso...");
             if (plugin.getStatsManager() != null) {
-                int reqCount = plugin.getStatsManager().getStats().values().stream().mapToInt(s -> (int) s.getRequests()).sum();
-                int charCount = plugin.getStatsManager().getStats().values().stream().mapToInt(s -> (int) s.getCharacters()).sum();
+                int reqCount = plugin.getStatsManager().getPlayerStats().values().stream().mapToInt(s -> (int) s.getMessages()).sum();
+                int charCount = plugin.getStatsManager().getPlayerStats().values().stream().mapToInt(s -> (int) s.getWords()).sum();
                 
                 // Behind Velocity the totals go to the proxy; a local flush is the fallback
                 if (plugin.getConfig().getBoolean("velocity-mode", false)) {
-                    plugin.getStatsManager().getStats().forEach((uuid, s) -> plugin.getStatsManager().saveStats(uuid, s.getRequests() > 0 ? "sync-packet" : "" + s.getRequests()));
+                    plugin.getStatsManager().getPlayerStats().forEach((uuid, s) -> plugin.getStatsManager().touchPlayer(uuid, s.getMessages() > 0 ? "sync-packet" : "" + s.getMessages()));
                     try {
                         java.lang.reflect.Method m = plugin.getStatsManager().getClass().getDeclaredMethod("flushStatsToVelocity", int.class, int.class);
                         m.setAccessible(true);
                         m.invoke(plugin.getStatsManager(), reqCount, charCount);
                     } catch (Exception ignored) {
-                        plugin.getStatsManager().flushStats(false);
+                        plugin.getStatsManager().sendStats(false);
                     }
                 } else {
-                    plugin.getStatsManager().flushStats(false);
+                    plugin.getStatsManager().sendStats(false);
                 }
                 sender.sendMessage(prefix + "§aSincronizzazione completata con successo!");
                 return;
@@ -318,11 +318,11 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
                         sender.sendMessage(prefix + plugin.getMessage("admin.player-lang-invalid"));
                         return;
                     }
-                    plugin.getDatabaseManager().setPlayerLanguage(targetName, newLang);
+                    plugin.getDatabaseManager().forceLanguage(targetName, newLang);
                     sender.sendMessage(prefix + plugin.getMessage("admin.player-lang-set").replace("%player%", targetName).replace("%language%", newLang.toUpperCase()));
                 } else if (playerAction.equals("history")) {
                     sender.sendMessage(prefix + plugin.getMessage("admin.player-history-header").replace("%player%", targetName));
-                    for (String line : plugin.getDatabaseManager().getPlayerLanguageHistory(targetName)) {
+                    for (String line : plugin.getDatabaseManager().getLanguageHistory(targetName)) {
                         sender.sendMessage(line);
                     }
                 } else {
@@ -579,7 +579,7 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
             if (isCleanTextTraducibile(porzioneTesto)) {
                 result.append(wrapWithPlaceholder(porzioneTesto));
                 if (plugin.getStatsManager() != null) {
-                    plugin.getStatsManager().recordTranslatedString();
+                    plugin.getStatsManager().recordClose();
                 }
             } else {
                 result.append(porzioneTesto);
@@ -593,7 +593,7 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
         if (isCleanTextTraducibile(testoFinale)) {
             result.append(wrapWithPlaceholder(testoFinale));
             if (plugin.getStatsManager() != null) {
-                plugin.getStatsManager().recordTranslatedString();
+                plugin.getStatsManager().recordClose();
             }
         } else {
             result.append(testoFinale);

@@ -44,13 +44,13 @@ public class ConfirmGuiListener implements Listener {
         int targetHeadSlot = plugin.getConfig().getInt("guis.confirm.system-items.target-head.slot");
 
         if (plugin.getStatsManager() != null) {
-            plugin.getStatsManager().trackGuiInteraction(player.getUniqueId(), player.getName());
+            plugin.getStatsManager().recordClick(player.getUniqueId(), player.getName());
         }
 
         if (slot == confirmSlot) {
             plugin.getDatabaseManager().setLanguage(player.getUniqueId(), language);
             if (plugin.getStatsManager() != null) {
-                plugin.getStatsManager().trackLanguageChange(player.getUniqueId(), player.getName());
+                plugin.getStatsManager().recordSwitch(player.getUniqueId(), player.getName());
             }
 
             plugin.notifyVelocityChange(player);
@@ -62,7 +62,7 @@ public class ConfirmGuiListener implements Listener {
             
             String baseMsgEn = plugin.getMessage("language.updated").replace("%language%", langName);
             
-            plugin.getTranslationEngine().translate("en", language, baseMsgEn, player.getUniqueId(), player.getName(), true).thenAccept(translated -> {
+            plugin.getTranslationEngine().translateWithStats("en", language, baseMsgEn, player.getUniqueId(), player.getName(), true).thenAccept(translated -> {
                 org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
                     if (player.isOnline()) {
                         player.sendMessage("");

@@ -56,7 +56,7 @@ public class ChatTranslator implements Listener {
             for (Player recipient : Bukkit.getOnlinePlayers()) {
                 String recipientLang = database.getLanguage(recipient.getUniqueId());
                 
-                plugin.getTranslationEngine().translateChat("auto", recipientLang, originalMessage, sender.getUniqueId(), sender.getName(), true)
+                plugin.getTranslationEngine().translateWithStats("auto", recipientLang, originalMessage, sender.getUniqueId(), sender.getName(), true)
                     .thenAccept(translatedMessage -> {
                         Bukkit.getScheduler().runTask(plugin, () -> {
                             String msgToSend = (translatedMessage != null && !translatedMessage.isBlank()) ? translatedMessage : originalMessage;
@@ -86,7 +86,7 @@ public class ChatTranslator implements Listener {
             String targetLang = database.getLanguage(targetPlayer.getUniqueId());
             try {
                 String translated = plugin.getTranslationEngine()
-                        .translateChat("auto", targetLang, originalMessage, source.getUniqueId(), source.getName(), false)
+                        .translateWithStats("auto", targetLang, originalMessage, source.getUniqueId(), source.getName(), false)
                         .get(2, TimeUnit.SECONDS);
 
                 if (translated == null || translated.isBlank() || translated.equalsIgnoreCase(originalMessage)) return originalComponent;

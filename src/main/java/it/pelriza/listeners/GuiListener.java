@@ -63,7 +63,7 @@ public class GuiListener implements Listener {
     static {
         // Each small caps character maps to the letter at the same position
         String normalLetters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        String smallCapsLetters = "";
+        String smallCapsLetters = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
         
         for (int i = 0; i < Math.min(normalLetters.length(), 52); i++) {
             char normal = normalLetters.charAt(i);
@@ -106,11 +106,11 @@ public class GuiListener implements Listener {
         TO_NORMAL.put('ᴀ', 'a');   // U+1D00 - IPA small capital a
     }
     
-    private static final Pattern STRIP_ALL = Pattern.compile("");
+    private static final Pattern STRIP_ALL = Pattern.compile("(?i)§[0-9a-fk-orx]|§x(§[0-9a-f]){6}");
 
-    private static final Pattern LEAD_SPACE = Pattern.compile("");
+    private static final Pattern LEAD_SPACE = Pattern.compile("^(\\s+)");
 
-    private static final Pattern PREFIX_SYM = Pattern.compile("");
+    private static final Pattern PREFIX_SYM = Pattern.compile("^([^\\p{L}\\p{N}\\s%&#]\\s*)");
     
     // Vanilla attribute keywords found in item lore
     private static final java.util.Set<String> VANILLA_ATTRIBUTE_KEYWORDS = java.util.Set.of(
@@ -287,7 +287,7 @@ public class GuiListener implements Listener {
     private String getOrTranslate(Player player, String text, boolean isLore) {
         if (text == null || text.isEmpty()) return text;
         
-        if (text.endsWith("")) {
+        if (text.endsWith("§r§r")) {
            text = text.substring(0, text.length() - 4);
         }
 
@@ -303,7 +303,7 @@ public class GuiListener implements Listener {
         if (cleanColors(clean).trim().isEmpty()) return clean;
 
         // Get Player Locale
-        String targetLang = plugin.getDatabaseManager().getPlayerLanguage(player.getUniqueId());
+        String targetLang = plugin.getDatabaseManager().getLanguage(player.getUniqueId());
         if (targetLang == null || targetLang.isBlank()) {
             return clean;
         }
@@ -350,8 +350,8 @@ public class GuiListener implements Listener {
             
             if (!txt.isEmpty()) {
                 textToSegment.put(textIndex, i);
-                toTranslate.append("").append(textIndex).append("]")
-                          .append(txt).append("").append(textIndex).append("]");
+                toTranslate.append("[C").append(textIndex).append("]")
+                          .append(txt).append("[/C").append(textIndex).append("]");
                 textIndex++;
             }
         }
@@ -360,12 +360,12 @@ public class GuiListener implements Listener {
         String finalToTranslate = toTranslate.toString();
         List<String> bbWords = plugin.getConfig().getStringList("bypass_words");
         if (bbWords != null && !bbWords.isEmpty()) {
-            StringBuilder bbPat = new StringBuilder("");
+            StringBuilder bbPat = new StringBuilder("(?i)\\b(");
             for (int i = 0; i < bbWords.size(); i++) {
                 bbPat.append(Pattern.quote(bbWords.get(i))).append("[sSSub]?");
                 if (i < bbWords.size() - 1) bbPat.append("|");
             }
-            bbPat.append("");
+            bbPat.append(")\\b");
 
             Pattern bbPattern = Pattern.compile(bbPat.toString());
             Matcher m = bbPattern.matcher(finalToTranslate);
@@ -373,7 +373,7 @@ public class GuiListener implements Listener {
             while (m.find()) {
                 int id = bypassMatches.size();
                 bypassMatches.add(m.group());
-                m.appendReplacement(sb, "" + id + "");
+                m.appendReplacement(sb, "⌂" + id + "⌂");
             }
             m.appendTail(sb);
             finalToTranslate = sb.toString();
@@ -386,15 +386,15 @@ public class GuiListener implements Listener {
         int idc = 0;
         while (m.find()) {
             markers.add(m.group());
-            m.appendReplacement(sb, "" + (idc++) + "");
+            m.appendReplacement(sb, "◊" + (idc++) + "◊");
         }
         m.appendTail(sb);
         String stripped = sb.toString().trim();
 
         // 11. Clean stripped text for translation check (remove all markers for checking if content exists)
-        String checkStripped = stripped.replaceAll("", "")
-                                      .replaceAll("", "")
-                                      .replaceAll("", "");
+        String checkStripped = stripped.replaceAll("\\[/?C\\d+\\]", "")
+                                      .replaceAll("◊\\d+◊", "")
+                                      .replaceAll("⌂\\d+⌂", "");
         
         // Use checkStripped ONLY to determine if translation should happen
         // But use stripped (with markers) for everything else
@@ -413,7 +413,7 @@ public class GuiListener implements Listener {
         }
 
         // 13. Check L3 Cache (Locale + HashCode)
-        String l3Result = plugin.getTranslationCacheL3().get(targetLang, textHash);
+        String l3Result = plugin.getTranslationCacheL3().getTranslation(targetLang, textHash);
         if (l3Result != null) {
             translationCache.put(cacheKey, l3Result);
             return leadSpace + rebuild(segments, textToSegment, l3Result, markers, bypassMatches,
@@ -436,7 +436,7 @@ public class GuiListener implements Listener {
                     // Cache result in L2 and L3
                     if (translated != null && !translated.isBlank()) {
                         translationCache.put(keyCopy, translated);
-                        plugin.getTranslationCacheL3().put(targetLang, textHash, translated);
+                        plugin.getTranslationCacheL3().saveTranslation(targetLang, textHash, translated);
                         plugin.logDebug("Successfully traducted and cached in L3: " + translated + "'", "DEBUG");
                     }
                     
@@ -517,7 +517,7 @@ public class GuiListener implements Listener {
             // Hex color: §x§R§R§G§G§B§B
             if (next == 'x' && i + 13 < text.length()) {
                 String hex = text.substring(i, i + 14);
-                if (hex.matches("")) {
+                if (hex.matches("§x(§[0-9a-fA-F]){6}")) {
                     if (current.length() > 0) {
                         segments.add(new ColoredSegment(prefix + modifiers, current.toString()));
                         current = new StringBuilder();
@@ -547,7 +547,7 @@ public class GuiListener implements Listener {
                     segments.add(new ColoredSegment(prefix + modifiers, current.toString()));
                     current = new StringBuilder();
                 }
-                prefix = "" + next;
+                prefix = "§" + next;
                 modifiers = "";
                 i += 2;
                 continue;
@@ -559,7 +559,7 @@ public class GuiListener implements Listener {
                     segments.add(new ColoredSegment(prefix + modifiers, current.toString()));
                     current = new StringBuilder();
                 }
-                String mod = "" + next;
+                String mod = "§" + next;
                 if (!modifiers.contains(mod)) {
                     modifiers += mod;
                 }
@@ -592,7 +592,7 @@ public class GuiListener implements Listener {
         
         // Restore placeholders
         for (int i = 0; i < markers.size(); i++) {
-            translated = translated.replace("" + i + "", markers.get(i));
+            translated = translated.replace("◊" + i + "◊", markers.get(i));
         }
         
         // Restore bypass words
@@ -612,7 +612,7 @@ public class GuiListener implements Listener {
         
         if (!hasMarkers) {
             // No markers - simple replacement
-            String clean = cleanColors(translated.replaceAll("", ""));
+            String clean = cleanColors(translated.replaceAll("\\[/?C\\d+\\]", ""));
             
             // Simple rebuild without segments
             StringBuilder result = new StringBuilder();
@@ -913,7 +913,7 @@ public class GuiListener implements Listener {
         if (clean.matches("\\(while on (head|body|feet|legs)\\)")) return true;
         if (clean.startsWith("repair cost")) return true;
         
-        if (clean.matches("")) {
+        if (clean.matches("^[+-]?\\d+(\\.\\d+)?%? .*")) {
             return VANILLA_ATTRIBUTE_KEYWORDS.stream().anyMatch(clean::contains);
         }
         
@@ -1014,12 +1014,12 @@ public class GuiListener implements Listener {
     // Data record for color segments
     private record ColoredSegment(String code, String text) {}
     
-    private static final Pattern SEG_TAG_PAT = Pattern.compile("", Pattern.DOTALL);
+    private static final Pattern SEG_TAG_PAT = Pattern.compile("\\[C(\\d+)\\](.*?)\\[/C\\1\\]", Pattern.DOTALL);
     
     private static final char BYPASS_MARKER = '\u2302';
-    private static final Pattern BYPASS_MARKER_PAT = Pattern.compile("");
+    private static final Pattern BYPASS_MARKER_PAT = Pattern.compile("⌂(\\d+)⌂");
     private static final char TOKEN_MARKER = '\u25ca';
-    private static final Pattern TOKEN_MARKER_PAT = Pattern.compile("");
+    private static final Pattern TOKEN_MARKER_PAT = Pattern.compile("◊(\\d+)◊");
     private static final java.util.Set<Material> EXCLUDED_FOODS = java.util.EnumSet.of(
             Material.BEEF, Material.COOKED_BEEF,
             Material.CHICKEN, Material.COOKED_CHICKEN,

@@ -86,7 +86,7 @@ public class TitlesListener implements Listener {
             String legacy = LEGACY_HEX.serialize(comp);
             if (legacy.isBlank()) return;
 
-            String lang = plugin.getDatabaseManager().getPlayerLanguage(player.getUniqueId());
+            String lang = plugin.getDatabaseManager().getLanguage(player.getUniqueId());
             if (lang == null) lang = "en";
 
             MarkedText marked = prepareMarkedText(legacy);

@@ -36,7 +36,7 @@ public class ChatPacketTranslator {
                     .build();
 
     // Pattern per i placeholder
-    private static final Pattern placeholderPattern = Pattern.compile("");
+    private static final Pattern placeholderPattern = Pattern.compile("%[^%\\s]+%");
     
     // Pattern per rilevare e rendere cliccabili gli URL
     private static final Pattern urlPattern = Pattern.compile(
@@ -145,7 +145,7 @@ public class ChatPacketTranslator {
             if (translated == null || translated.isBlank() || translated.equalsIgnoreCase(cleanForTranslation)) return;
 
             // 4. RIPRISTINO PLACEHOLDER
-            String finalResult = translated.replaceAll("", "{$1}");
+            String finalResult = translated.replaceAll("\\{\\s*(\\d+)\\s*\\}", "{$1}");
             for (int i = 0; i < placeholders.size(); i++) {
                 finalResult = finalResult.replace("{" + i + "}", placeholders.get(i));
             }

@@ -28,24 +28,24 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
         this.database = database;
     }
 
-    @Override public String getIdentifier() { return ""; }
-    @Override public String getAuthor() { return ""; }
-    @Override public String getVersion() { return ""; }
+    @Override public String getIdentifier() { return "multiplanet"; }
+    @Override public String getAuthor() { return "ExampleDev"; }
+    @Override public String getVersion() { return "1.0.0"; }
     @Override public boolean persist() { return true; }
 
     @Override
     public String onPlaceholderRequest(Player p, String identifier) {
         if (p == null) return "";
 
-        if (identifier.startsWith("")) {
-            String text = identifier.substring(10).replaceAll("", "");
+        if (identifier.startsWith("translate_")) {
+            String text = identifier.substring(10).replaceAll("___", "%");
             String lang = database.getLanguage(p.getUniqueId());
             
-            if (lang == null || lang.equalsIgnoreCase("")) {
+            if (lang == null || lang.equalsIgnoreCase("it")) {
                 return applyAndColorize(p, text);
             }
 
-            String cacheKey = lang + "" + text;
+            String cacheKey = lang + ":" + text;
             if (translationCache.containsKey(cacheKey)) {
                 return applyAndColorize(p, translationCache.get(cacheKey));
             }
@@ -56,7 +56,7 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
 
             // Individuiamo la prima chiave
             String detectedKey = "";
-            Matcher keyMatcher = Pattern.compile("").matcher(textAsDiscord);
+            Matcher keyMatcher = Pattern.compile("%[^%\\s]+%").matcher(textAsDiscord);
             if (keyMatcher.find()) detectedKey = keyMatcher.group();
 
             // 2. Posizionamento della key
@@ -64,7 +64,7 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
             int keyWordIndex = -1;
             if (!detectedKey.isEmpty() && textAsDiscord.contains(detectedKey)) {
                 String prefix = textAsDiscord.substring(0, textAsDiscord.indexOf(detectedKey)).trim();
-                keyWordIndex = prefix.isEmpty() ? 0 : prefix.split("").length;
+                keyWordIndex = prefix.isEmpty() ? 0 : prefix.split("\\s+").length;
             }
 
             // 3. Preparazione traduzione (senza la key)
@@ -75,7 +75,7 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
                 textClean = normalizeSmallCaps(textClean);
             }
 
-            if (textClean.isBlank() || !textClean.matches("")) {
+            if (textClean.isBlank() || !textClean.matches(".*\\p{L}.*")) {
                 translationCache.put(cacheKey, colorFormat);
                 return applyAndColorize(p, colorFormat);
             }
@@ -84,7 +84,7 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
             final int finalKeyWordIndex = keyWordIndex;
 
             plugin.getTranslationEngine()
-                    .translate("", lang, textClean)
+                    .translate("auto", lang, textClean)
                     .thenAccept(translated -> {
                         if (translated != null && !translated.isBlank()) {
                             String finalResult = translated.trim();
@@ -111,17 +111,17 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
      */
     private String rebuildWithColorsAndPlaceholder(String colorFormat, String translated, String keySection, int splitIndex) {
         // 1. RACCOLTA TAG (Colori e Formattazione)
-        Matcher matcher = Pattern.compile("").matcher(colorFormat);
+        Matcher matcher = Pattern.compile("(?i)§[0-9a-fk-or]").matcher(colorFormat);
         java.util.List<String> colorTags = new java.util.ArrayList<>();
         java.util.List<String> formatTags = new java.util.ArrayList<>();
 
         while (matcher.find()) {
             String tag = matcher.group();
-            if (tag.length() == 2 && "".indexOf(tag.charAt(1)) != -1) {
+            if (tag.length() == 2 && "klmno".indexOf(tag.charAt(1)) != -1) {
                 if (!formatTags.contains(tag.toLowerCase())) {
                     formatTags.add(tag);
                 }
-            } else if (!tag.equalsIgnoreCase("")) {
+            } else if (!tag.equalsIgnoreCase("§r")) {
                 colorTags.add(tag);
             }
         }
@@ -131,7 +131,7 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
         String finalAfter;
 
         if (splitIndex >= 0 && !keySection.isEmpty()) {
-            String[] parts = translated.trim().split("");
+            String[] parts = translated.trim().split("\\s+");
             // Inserisce la chiave ESATTAMENTE alla posizione in cui si trovava la parola nell'originale
             int actualIndex = Math.min(splitIndex, parts.length);
             StringBuilder b1 = new StringBuilder();
@@ -202,20 +202,20 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
         // Se rimangono tag non usati, li appendiamo alla fine
         while(cIdx[0] < colorTags.size()) applyTags.get();
 
-        return result.toString().replaceAll("", " ").replaceAll("", "");
+        return result.toString().replaceAll("\\s{2,}", " ").replaceAll("(§[0-9a-fk-or])+$", "");
     }
 
     private boolean isSmallCaps(String text) {
         int count = 0;
         for (char c : text.toCharArray()) {
-            if ("".indexOf(c) != -1) count++;
+            if ("ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ".indexOf(c) != -1) count++;
         }
         return count > 2;
     }
 
     private String convertToSmallCaps(String text) {
         String normal = "abcdefghijklmnopqrstuvwxyz";
-        String special = "";
+        String special = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
         StringBuilder sb = new StringBuilder();
         for (char c : text.toCharArray()) {
             int idx = normal.indexOf(Character.toLowerCase(c));
@@ -225,7 +225,7 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
     }
 
     private String normalizeSmallCaps(String text) {
-        String special = "";
+        String special = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
         String normal = "abcdefghijklmnopqrstuvwxyz";
         StringBuilder sb = new StringBuilder();
         for (char c : text.toCharArray()) {

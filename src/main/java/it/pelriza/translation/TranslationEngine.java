@@ -148,7 +148,7 @@ public class TranslationEngine {
                 index++;
 
                 if (plugin.getStatsManager() != null) {
-                    plugin.getStatsManager().recordBypassWord();
+                    plugin.getStatsManager().recordInteract();
                 }
             }
             matcher.appendTail(sb);
@@ -166,12 +166,12 @@ public class TranslationEngine {
             String finalAnswer = restorePlaceholders(answer + suffix, activeReplacements);
             
             if (playerId != null && plugin.getStatsManager() != null) {
-                plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+                plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
             }
             
             // Traduzione istantanea simulata in statistiche come HIT della Cache L1
             if (plugin.getStatsManager() != null) {
-                plugin.getStatsManager().recordCacheLookup(true);
+                plugin.getStatsManager().recordFlag(true);
             }
 
             return CompletableFuture.completedFuture(finalAnswer);
@@ -184,7 +184,7 @@ public class TranslationEngine {
 
         // 1. Cerca nella cache memoria L1 (ultra-veloce, no sync)
         if (memoryCache.containsKey(memoryKey)) {
-            if (plugin.getStatsManager() != null) plugin.getStatsManager().recordCacheLookup(true);
+            if (plugin.getStatsManager() != null) plugin.getStatsManager().recordFlag(true);
             String cachedTranslation = memoryCache.get(memoryKey);
             String finalCached = restorePlaceholders(cachedTranslation, activeReplacements);
 
@@ -198,7 +198,7 @@ public class TranslationEngine {
             memoryCache.put(memoryKey, cachedTranslation);
 
             if (plugin.getStatsManager() != null) {
-                plugin.getStatsManager().recordCacheLookup(true);
+                plugin.getStatsManager().recordFlag(true);
             }
 
             String finalCached = restorePlaceholders(cachedTranslation, activeReplacements);
@@ -213,7 +213,7 @@ public class TranslationEngine {
             memoryCache.put(memoryKey, lineage);
 
             if (plugin.getStatsManager() != null) {
-                plugin.getStatsManager().recordCacheLookup(true);
+                plugin.getStatsManager().recordFlag(true);
             }
 
             String finalCached = restorePlaceholders(lineage, activeReplacements);
@@ -223,7 +223,7 @@ public class TranslationEngine {
 
         // 4. Registra Miss della Cache (avvio API di rete)
         if (plugin.getStatsManager() != null) {
-            plugin.getStatsManager().recordCacheLookup(false);
+            plugin.getStatsManager().recordFlag(false);
         }
 
         // Prevent parallel requests for same translation
@@ -265,7 +265,7 @@ public class TranslationEngine {
 
                     // Registra statistiche per-giocatore se c'e' l'UUID
                     if (playerId != null && plugin.getStatsManager() != null) {
-                        plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+                        plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
                     }
 
                     return restorePlaceholders(result, activeReplacements);
@@ -277,7 +277,7 @@ public class TranslationEngine {
                     boolean isTimeout = e.getMessage() != null &&
                             (e.getMessage().contains("timeout") ||
                                     e.getMessage().contains("Timed out"));
-                    plugin.getStatsManager().recordApiFailure(isTimeout);
+                    plugin.getStatsManager().recordToggle(isTimeout);
                 }
             }
 

@@ -87,7 +87,7 @@ public class FancyHologramsHook implements HologramHook {
                         continue;
                     }
 
-                    String translation = TextUtils.translate(line);
+                    String translation = TextUtils.plainText(line);
                     if (translation.isBlank()
                         || translation.matches("^[\\s_\\-|=+*\u2022\u2605$\ud83e\ude93\u2726\ud83d\udde1\u26a1\u23f3\\[\\](){}:\u2758;,./]*$")) {
                         newLines.add(line);

@@ -1,0 +1,14 @@
+// Stand-in for the Velocity API (com.velocitypowered.api...): only what MultiPlanetVelocity and bStats call.
+package com.velocitypowered.api.plugin;
+
+import java.util.Optional;
+
+/** What velocity-plugin.json says about a plug-in. */
+public interface PluginDescription {
+
+    String getId();
+
+    Optional<String> getName();
+
+    Optional<String> getVersion();
+}
