@@ -67,6 +67,28 @@ final class TestServer implements AutoCloseable {
     /** A console line, as typed into the stand-in server's console. */
     void console(String line) throws InterruptedException { new Console(server).run(line); }
 
+    /** What the server sends the proxy on velocity:multiplanet, as it arrives. */
+    java.util.List<byte[]> captureProxyMessages() {
+        java.util.List<byte[]> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
+        server.setProxy((channel, data) -> messages.add(data));
+        return messages;
+    }
+
+    /** The server totals of the last BULK_SERVER_STATS: words, messages, clicks, drops, interactions, opens, toggles, commands, play time. */
+    static long[] lastBulkTotals(java.util.List<byte[]> messages) throws java.io.IOException {
+        long[] totals = new long[9];
+        for (byte[] data : messages) {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+            if (!in.readUTF().equals("BULK_SERVER_STATS")) continue;
+            in.readUTF();
+            totals[0] = in.readLong();
+            totals[1] = in.readLong();
+            in.skipBytes(8);
+            for (int i = 2; i < 9; i++) totals[i] = in.readLong();
+        }
+        return totals;
+    }
+
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             if (condition.getAsBoolean()) return;
