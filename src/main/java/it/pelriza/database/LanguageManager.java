@@ -99,6 +99,7 @@ public class LanguageManager {
 
             queries.add("CREATE TABLE IF NOT EXISTS multiplanet_server_stats (" +
                     "server_id VARCHAR(64) PRIMARY KEY, words_translated_total BIGINT DEFAULT 0, " +
+                    "network_id VARCHAR(64), " +
                     "messages_translated_total BIGINT DEFAULT 0, words_per_minute INT DEFAULT 0, " +
                     "messages_per_minute INT DEFAULT 0, gui_clicks BIGINT DEFAULT 0, " +
                     "hologram_updates BIGINT DEFAULT 0, tab_updates BIGINT DEFAULT 0, " +
@@ -107,6 +108,7 @@ public class LanguageManager {
 
             queries.add("CREATE TABLE IF NOT EXISTS multiplanet_player_stats (" +
                     "uuid VARCHAR(36) PRIMARY KEY, player_name VARCHAR(16), " +
+                    "server_id VARCHAR(64), " +
                     "messages_translated INT DEFAULT 0, words_translated INT DEFAULT 0, " +
                     "gui_clicks INT DEFAULT 0, language_switches INT DEFAULT 0)");
             queries.add("CREATE TABLE IF NOT EXISTS multiplanet_global_analytics (" +
