@@ -253,6 +253,7 @@ public class MultiPlanetVelocity {
                 long sTops = in.readLong();
                 long sTopg = in.readLong();
                 long sTopp = in.readLong();
+                in.readLong(); // play time (AnalyticsClient), not stored
 
                 networkGlobalWPM.set(sWpm);
                 proxyWords.addAndGet(sWords);
@@ -268,6 +269,7 @@ public class MultiPlanetVelocity {
                     long pwords = in.readLong();
                     long pclicks = in.readLong();
                     long pswitches = in.readLong();
+                    in.readLong(); // commands (AnalyticsClient), not stored
                     playerStatsMap.put(uid, new PlayerStats(pname, pmsgs, pwords, pclicks, pswitches));
                 }
 
