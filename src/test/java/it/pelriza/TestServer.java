@@ -16,6 +16,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 import standin.Console;
+import standin.Proxy;
 import standin.Translator;
 
 /**
@@ -27,11 +28,20 @@ final class TestServer implements AutoCloseable {
 
     final File root;
     Server server;
+    /** Set before boot: the stand-in Velocity proxy in front of the server, as the console's --proxy has it. */
+    Proxy proxy;
 
     private TestServer(File root) { this.root = root; }
 
     /** overrides: config path, value, path, value... */
     static TestServer start(String name, Object... overrides) throws Exception {
+        TestServer test = prepare(name, overrides);
+        test.boot();
+        return test;
+    }
+
+    /** The folder with config.yml written; the server is not started. */
+    static TestServer prepare(String name, Object... overrides) throws Exception {
         if (translator == null) translator = Translator.start(0);
         File root = new File("tests", name).getAbsoluteFile();
         deleteTree(root.toPath());
@@ -41,13 +51,12 @@ final class TestServer implements AutoCloseable {
         config.set("translator.custom-url", translator.url());
         for (int i = 0; i < overrides.length; i += 2) config.set((String) overrides[i], overrides[i + 1]);
         config.save(new File(root, "plugins/MultiPlanet/config.yml"));
-        TestServer test = new TestServer(root);
-        test.boot();
-        return test;
+        return new TestServer(root);
     }
 
-    private void boot() throws Exception {
+    void boot() throws Exception {
         server = new Server(root, TestServer.class.getClassLoader(), System.out);
+        if (proxy != null) server.setProxy(proxy::fromServer);
         server.start();
     }
 
