@@ -21,11 +21,6 @@ class AdminCommandTest {
         return YamlConfiguration.loadConfiguration(test.dataFile("config.yml"));
     }
 
-    private static String lastConsoleLine(TestServer test) {
-        List<String> lines = test.server.consoleLines();
-        return lines.get(lines.size() - 1);
-    }
-
     @Test
     void reloadReadsConfigAndMessagesAgain() throws Exception {
         try (TestServer test = TestServer.start("reload")) {
@@ -41,8 +36,7 @@ class AdminCommandTest {
             YamlConfiguration config = saved(test);
             config.set("translation.titles.enabled", false);
             config.save(test.dataFile("config.yml"));
-            test.console("lang reload");
-            assertTrue(lastConsoleLine(test).endsWith("Reloaded!"));
+            assertTrue(test.reply("lang reload").endsWith("Reloaded!"));
             admin.screen().clear();
             test.console("title Admin &6Benvenuto nel server");
             assertTrue(sees(admin, "title: §6Benvenuto nel server"));
@@ -68,10 +62,8 @@ class AdminCommandTest {
                     "translation.guis.guis", "translation.guis.hotbar", "translation.guis.inventory")) {
                 assertFalse(config.getBoolean(path, true), path);
             }
-            test.console("lang admin chat maybe");
-            assertTrue(lastConsoleLine(test).contains("Valore non valido. Specifica 'true' o 'false'."));
-            test.console("lang admin guis hotbar yes");
-            assertTrue(lastConsoleLine(test).contains("Valore non valido"));
+            assertTrue(test.reply("lang admin chat maybe").contains("Valore non valido. Specifica 'true' o 'false'."));
+            assertTrue(test.reply("lang admin guis hotbar yes").contains("Valore non valido"));
             test.console("lang admin guis hotbar true");
             assertTrue(saved(test).getBoolean("translation.guis.hotbar"));
         }
@@ -83,39 +75,32 @@ class AdminCommandTest {
             test.console("lang admin bypasswords add MultiPlanet");
             test.console("lang admin bypasswords add Lobby");
             assertEquals(List.of("MultiPlanet", "Lobby"), saved(test).getStringList("bypass_words"));
-            test.console("lang admin bypasswords add Lobby");
-            assertTrue(lastConsoleLine(test).contains("is already in the list"));
+            assertTrue(test.reply("lang admin bypasswords add Lobby").contains("is already in the list"));
             test.console("lang admin bypasswords remove Lobby");
             assertEquals(List.of("MultiPlanet"), saved(test).getStringList("bypass_words"));
-            test.console("lang admin bypasswords remove Lobby");
-            assertTrue(lastConsoleLine(test).contains("is not in the list"));
+            assertTrue(test.reply("lang admin bypasswords remove Lobby").contains("is not in the list"));
             test.console("lang admin bypasswords remove all");
             assertEquals(List.of(), saved(test).getStringList("bypass_words"));
 
             test.console("lang admin translator mymemory");
             assertEquals("mymemory", saved(test).getString("translator.active-provider"));
-            test.console("lang admin translator deepl");
-            assertTrue(lastConsoleLine(test).contains("Unknown translator"));
+            assertTrue(test.reply("lang admin translator deepl").contains("Unknown translator"));
             assertEquals("mymemory", saved(test).getString("translator.active-provider"));
 
             test.console("lang admin player Luigi language set es");
             assertEquals("es", test.plugin().getDatabaseManager().getLanguage(org.bukkit.Server.offlineUuid("Luigi")));
-            test.console("lang admin player Luigi history");
-            assertTrue(lastConsoleLine(test).endsWith("§7Admin forced language to ES"));
-            test.console("lang admin player Nobody history");
-            assertEquals("§cnessuna cronologia trovata per questo giocatore.", lastConsoleLine(test));
+            assertTrue(test.reply("lang admin player Luigi history").endsWith("§7Admin forced language to ES"));
+            assertEquals("§cnessuna cronologia trovata per questo giocatore.", test.reply("lang admin player Nobody history"));
         }
     }
 
     @Test
     void tabConfigIsRewrittenToPlaceholders() throws Exception {
         try (TestServer test = TestServer.start("tab-translate")) {
-            test.console("lang admin tab translate");
-            assertTrue(lastConsoleLine(test).contains("The TAB folder (plugins/TAB) was not found."));
+            assertTrue(test.reply("lang admin tab translate").contains("The TAB folder (plugins/TAB) was not found."));
             File tab = new File(test.root, "plugins/TAB");
             tab.mkdirs();
-            test.console("lang admin tab translate");
-            assertTrue(lastConsoleLine(test).contains("The file §econfig.yml §cwas not found"));
+            assertTrue(test.reply("lang admin tab translate").contains("The file §econfig.yml §cwas not found"));
 
             Files.writeString(new File(tab, "config.yml").toPath(), """
                     header-footer:
@@ -133,8 +118,7 @@ class AdminCommandTest {
             assertEquals(List.of("&6&l%multiplanet_translate_Benvenuto nel server%", "1|&7%multiplanet_translate_Ciao% %player_name%", "&8-----------"),
                     config.getStringList("header-footer.designs.default.header"));
             assertEquals(List.of("&#FFAA00%multiplanet_translate_Visita il nostro sito%"), config.getStringList("header-footer.designs.default.footer"));
-            test.console("lang admin tab translate");
-            assertTrue(lastConsoleLine(test).contains("No translatable strings found."));
+            assertTrue(test.reply("lang admin tab translate").contains("No translatable strings found."));
         }
     }
 
@@ -152,10 +136,8 @@ class AdminCommandTest {
             test.restart();
             assertEquals("hello world", test.plugin().getTranslationCacheL3().getTranslation("it-en", hash));
 
-            test.console("lang cache");
-            assertTrue(lastConsoleLine(test).contains("Usage: /lang cache <clear|recovery>"));
-            test.console("lang cache purge");
-            assertTrue(lastConsoleLine(test).contains("Unknown option. Use clear or recovery."));
+            assertTrue(test.reply("lang cache").contains("Usage: /lang cache <clear|recovery>"));
+            assertTrue(test.reply("lang cache purge").contains("Unknown option. Use clear or recovery."));
         }
     }
 

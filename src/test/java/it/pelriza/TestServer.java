@@ -76,6 +76,12 @@ final class TestServer implements AutoCloseable {
     /** A console line, as typed into the stand-in server's console. */
     void console(String line) throws InterruptedException { new Console(server).run(line); }
 
+    /** A console line, and the last line the console was sent. */
+    String reply(String line) throws InterruptedException {
+        console(line);
+        return server.consoleLines().get(server.consoleLines().size() - 1);
+    }
+
     /** What the server sends the proxy on velocity:multiplanet, as it arrives. */
     java.util.List<byte[]> captureProxyMessages() {
         java.util.List<byte[]> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
