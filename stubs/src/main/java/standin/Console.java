@@ -150,7 +150,7 @@ public final class Console {
 
     private void nametag(Player p, String name) {
         PacketContainer packet = new PacketContainer(PacketType.Play.Server.ENTITY_METADATA);
-        packet.getIntegers().write(0, server.getWorld().spawnEntity(name).getEntityId());
+        packet.getIntegers().write(0, server.getWorld().spawnEntity().getEntityId());
         packet.getDataValueCollectionModifier().write(0, List.of(new WrappedDataValue(2, Optional.of(WrappedChatComponent.fromJson(json(name))))));
         server.getScheduler().callSync(() -> { ProtocolLibrary.getProtocolManager().sendServerPacket(p, packet); return null; });
     }

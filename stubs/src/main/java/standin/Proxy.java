@@ -16,7 +16,6 @@ import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.proxy.ServerConnection;
 import com.velocitypowered.api.proxy.config.ProxyConfig;
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
-import com.velocitypowered.api.proxy.messages.ChannelMessageSink;
 import com.velocitypowered.api.proxy.messages.ChannelRegistrar;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 import com.velocitypowered.api.scheduler.ScheduledTask;
@@ -61,8 +60,6 @@ public final class Proxy implements ProxyServer {
 
     private static final Logger LOG = LoggerFactory.getLogger(Proxy.class);
     private static final ProxyVersion VERSION = new ProxyVersion("Velocity", "Velocity Contributors", "3.3.0-stand-in");
-    /** The player a server's message would go on to: no client is connected here, so it goes nowhere. */
-    private static final ChannelMessageSink NO_PLAYER = (identifier, data) -> false;
 
     private final Path root;
     private final ClassLoader pluginLoader;
@@ -92,7 +89,7 @@ public final class Proxy implements ProxyServer {
         this.pluginLoader = pluginLoader;
         this.playerCount = playerCount;
         this.lobby = (identifier, data) -> Boolean.TRUE.equals(toServer.apply(identifier.getId(), data));
-        this.lobbyConnection = () -> lobby;
+        this.lobbyConnection = new ServerConnection() {};
     }
 
     /** Loads the plug-in and fires ProxyInitializeEvent on the calling thread. */
@@ -100,17 +97,7 @@ public final class Proxy implements ProxyServer {
         copyDrivers();
         writeBStatsConfig();
         description = readDescription();
-        container = new PluginContainer() {
-            @Override
-            public PluginDescription getDescription() {
-                return description;
-            }
-
-            @Override
-            public Optional<?> getInstance() {
-                return Optional.ofNullable(plugin);
-            }
-        };
+        container = () -> description;
         Class<?> mainClass;
         try {
             mainClass = Class.forName(description.main(), true, pluginLoader);
@@ -141,12 +128,8 @@ public final class Proxy implements ProxyServer {
             LOG.debug("[proxy] ignored a message on unregistered channel {}", channelId);
             return;
         }
-        PluginMessageEvent event = new PluginMessageEvent(lobbyConnection, NO_PLAYER, channel.get(), data.clone());
+        PluginMessageEvent event = new PluginMessageEvent(lobbyConnection, channel.get(), data.clone());
         events.execute(() -> fire(event));
-    }
-
-    public Object plugin() {
-        return plugin;
     }
 
     public Set<ChannelIdentifier> registeredChannels() {
@@ -296,16 +279,6 @@ public final class Proxy implements ProxyServer {
     /** What velocity-plugin.json holds. */
     private record Description(String id, String name, String version, String description, List<String> authors,
                                String main) implements PluginDescription {
-
-        @Override
-        public String getId() {
-            return id;
-        }
-
-        @Override
-        public Optional<String> getName() {
-            return Optional.ofNullable(name);
-        }
 
         @Override
         public Optional<String> getVersion() {

@@ -67,7 +67,7 @@ public final class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final PluginManager pluginManager = new PluginManager();
     private final Messenger messenger = new Messenger();
-    private final World world = new World("world");
+    private final World world = new World();
     private final Map<String, Player> players = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
@@ -130,7 +130,7 @@ public final class Server {
             Map<String, PluginCommand> own = new LinkedHashMap<>();
             cmds.forEach((cmd, info) -> {
                 List<String> aliases = info == null ? List.of() : (List<String>) info.getOrDefault("aliases", List.of());
-                PluginCommand command = new PluginCommand(cmd, aliases);
+                PluginCommand command = new PluginCommand(cmd);
                 own.put(cmd.toLowerCase(), command);
                 commands.put(cmd.toLowerCase(), command);
                 aliases.forEach(a -> commands.put(a.toLowerCase(), command));

@@ -15,8 +15,5 @@ public class PlayerProfile {
         this.name = name;
     }
 
-    public UUID getId() { return id; }
-    public String getName() { return name; }
     public void setProperty(ProfileProperty property) { properties.put(property.getName(), property); }
-    public ProfileProperty getProperty(String name) { return properties.get(name); }
 }

@@ -6,9 +6,5 @@ import java.util.Optional;
 /** What velocity-plugin.json says about a plug-in. */
 public interface PluginDescription {
 
-    String getId();
-
-    Optional<String> getName();
-
     Optional<String> getVersion();
 }

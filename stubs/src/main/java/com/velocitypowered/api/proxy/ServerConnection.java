@@ -2,10 +2,7 @@
 package com.velocitypowered.api.proxy;
 
 import com.velocitypowered.api.proxy.messages.ChannelMessageSource;
-import com.velocitypowered.api.proxy.server.RegisteredServer;
 
 /** A player's connection to a backend server, the source of the messages that server sends. */
 public interface ServerConnection extends ChannelMessageSource {
-
-    RegisteredServer getServer();
 }

@@ -13,5 +13,4 @@ public class HologramData {
     }
 
     public String getName() { return name; }
-    public Location getLocation() { return location; }
 }

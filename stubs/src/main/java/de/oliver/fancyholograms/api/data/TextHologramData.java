@@ -14,6 +14,5 @@ public class TextHologramData extends HologramData {
 
     public List<String> getText() { return text; }
     public void setText(List<String> text) { this.text = new ArrayList<>(text); }
-    public int getTextUpdateInterval() { return textUpdateInterval; }
     public void setTextUpdateInterval(int ticks) { this.textUpdateInterval = ticks; }
 }

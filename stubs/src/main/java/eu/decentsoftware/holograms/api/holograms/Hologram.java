@@ -26,7 +26,6 @@ public class Hologram {
     }
 
     public String getName() { return name; }
-    public Location getLocation() { return location; }
     public List<HologramPage> getPages() { return pages; }
     public HologramPage getPage(int index) { return pages.get(index); }
 

@@ -14,7 +14,7 @@ import org.bukkit.event.Event;
 public class AsyncChatEvent extends Event {
     private final Player player;
     private final Set<Audience> viewers;
-    private Component message;
+    private final Component message;
     private ChatRenderer renderer = ChatRenderer.defaultRenderer();
 
     public AsyncChatEvent(Player player, Set<Audience> viewers, Component message) {
@@ -26,7 +26,6 @@ public class AsyncChatEvent extends Event {
     public Player getPlayer() { return player; }
     public Set<Audience> viewers() { return viewers; }
     public Component message() { return message; }
-    public void message(Component message) { this.message = message; }
     public ChatRenderer renderer() { return renderer; }
     public void renderer(ChatRenderer renderer) { this.renderer = renderer; }
 }
