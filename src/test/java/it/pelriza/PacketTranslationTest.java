@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.comphenix.protocol.PacketType;
-import com.comphenix.protocol.ProtocolLibrary;
-import com.comphenix.protocol.events.PacketContainer;
-
 import de.oliver.fancyholograms.api.FancyHologramsPlugin;
 import de.oliver.fancyholograms.api.data.TextHologramData;
 
@@ -22,10 +18,7 @@ import java.util.List;
 import me.clip.placeholderapi.PlaceholderAPI;
 import me.neznamy.tab.api.TabAPI;
 
-import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 /** What the server sends players, translated on its way out: menus, titles, action bar, system messages, name tags,
@@ -66,27 +59,15 @@ class PacketTranslationTest {
 
             test.console("lang admin guis hotbar false");
             for (int i = 0; i < 40 && !sees(steve, "inventory slot 9: STONE '§7Welcome nel shop'"); i++) {
-                sendSlot(steve, 9, "§7Benvenuto nel negozio");
+                test.console("item Steve 9 STONE &7Benvenuto nel negozio");
                 Thread.sleep(100);
             }
-            sendSlot(steve, 36, "§7Benvenuto nel negozio");
+            test.console("item Steve 36 STONE &7Benvenuto nel negozio");
             assertEquals("inventory slot 36: STONE '§7Benvenuto nel negozio'", steve.screen().get(steve.screen().size() - 1));
             test.console("lang admin guis inventory false");
-            sendSlot(steve, 9, "§7Benvenuto nel negozio");
+            test.console("item Steve 9 STONE &7Benvenuto nel negozio");
             assertEquals("inventory slot 9: STONE '§7Benvenuto nel negozio'", steve.screen().get(steve.screen().size() - 1));
         }
-    }
-
-    /** A SET_SLOT of the player's own inventory (window 0). */
-    private static void sendSlot(Player player, int slot, String name) {
-        ItemStack item = new ItemStack(Material.STONE);
-        ItemMeta meta = item.getItemMeta();
-        meta.setDisplayName(name);
-        item.setItemMeta(meta);
-        PacketContainer packet = new PacketContainer(PacketType.Play.Server.SET_SLOT);
-        packet.getIntegers().write(2, slot);
-        packet.getItemModifier().write(0, item);
-        ProtocolLibrary.getProtocolManager().sendServerPacket(player, packet);
     }
 
     @Test

@@ -86,7 +86,7 @@ public final class Console {
             case "hologram" -> hologram(w[1], rest);
             default -> {
                 Player p = w.length > 1 ? server.getPlayerExact(w[1]) : null;
-                if (p == null || !List.of("run", "chat", "click", "complete", "title", "subtitle", "actionbar", "message", "inventory",
+                if (p == null || !List.of("run", "chat", "click", "complete", "title", "subtitle", "actionbar", "message", "inventory", "item",
                         "nametag", "placeholders", "show").contains(w[0])) {
                     server.dispatchCommand(server.getConsoleSender(), line.trim());
                 } else {
@@ -108,6 +108,7 @@ public final class Console {
             case "actionbar" -> send(p, PacketType.Play.Server.SET_ACTION_BAR_TEXT, rest);
             case "message" -> server.getScheduler().callSync(() -> { p.sendMessage(ChatColor.translateAlternateColorCodes('&', rest)); return null; });
             case "inventory" -> inventory(p, rest.split("\\|"));
+            case "item" -> slot(p, rest);
             case "nametag" -> nametag(p, rest);
             case "placeholders" -> p.client("placeholders: " + TabAPI.getInstance().getPlaceholderManager().apply(p, PlaceholderAPI.setPlaceholders(p, rest)));
             case "show" -> server.getScheduler().callSync(() -> {
@@ -133,19 +134,31 @@ public final class Console {
     // inventory NAME TITLE | MATERIAL item name ; lore line ; lore line | ...   (items fill slots 0, 1, 2, ...)
     private void inventory(Player p, String[] parts) {
         Inventory inventory = Bukkit.createInventory(null, 27, ChatColor.translateAlternateColorCodes('&', parts[0].trim()));
-        for (int i = 1; i < parts.length; i++) {
-            String[] item = parts[i].trim().split(" ", 2);
-            ItemStack stack = new ItemStack(Material.matchMaterial(item[0]));
-            if (item.length > 1) {
-                String[] text = item[1].split(";");
-                ItemMeta meta = stack.getItemMeta();
-                meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', text[0].trim()));
-                if (text.length > 1) meta.setLore(Arrays.stream(text, 1, text.length).map(l -> ChatColor.translateAlternateColorCodes('&', l.trim())).toList());
-                stack.setItemMeta(meta);
-            }
-            inventory.setItem(i - 1, stack);
-        }
+        for (int i = 1; i < parts.length; i++) inventory.setItem(i - 1, item(parts[i].trim()));
         server.getScheduler().callSync(() -> p.openInventory(inventory));
+    }
+
+    // MATERIAL item name ; lore line ; lore line
+    private static ItemStack item(String description) {
+        String[] item = description.split(" ", 2);
+        ItemStack stack = new ItemStack(Material.matchMaterial(item[0]));
+        if (item.length > 1) {
+            String[] text = item[1].split(";");
+            ItemMeta meta = stack.getItemMeta();
+            meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', text[0].trim()));
+            if (text.length > 1) meta.setLore(Arrays.stream(text, 1, text.length).map(l -> ChatColor.translateAlternateColorCodes('&', l.trim())).toList());
+            stack.setItemMeta(meta);
+        }
+        return stack;
+    }
+
+    // item NAME SLOT MATERIAL item name ; lore   (a slot of the player's own inventory: 9-35 main, 36-44 hotbar)
+    private void slot(Player p, String rest) {
+        String[] w = rest.split(" ", 2);
+        PacketContainer packet = new PacketContainer(PacketType.Play.Server.SET_SLOT);
+        packet.getIntegers().write(2, Integer.parseInt(w[0]));
+        packet.getItemModifier().write(0, item(w[1]));
+        server.getScheduler().callSync(() -> { ProtocolLibrary.getProtocolManager().sendServerPacket(p, packet); return null; });
     }
 
     private void nametag(Player p, String name) {
