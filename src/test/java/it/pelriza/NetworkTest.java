@@ -137,8 +137,10 @@ class NetworkTest {
         Player mario = test.join("Mario", "it_IT");
         test.console("run Mario lang stats");
         awaitSees(mario, "http://dash.test/?serverId=lobby&playerId=" + mario.getUniqueId());
+        awaitLinkTaskClosedTheConnection();
         test.console("lang stats server");
         awaitConsole("  §b§nhttp://dash.test/?serverId=lobby");
+        awaitLinkTaskClosedTheConnection();
         test.console("lang stats player Mario");
         awaitConsole("  §b§nhttp://dash.test/?serverId=lobby&playerId=" + mario.getUniqueId());
         List<List<String>> tokens = rows("SELECT uuid, LENGTH(token), target_type, target_name, TIMESTAMPDIFF(SECOND, NOW(), expires_at) > 290,"
@@ -157,6 +159,22 @@ class NetworkTest {
         test = TestServer.start("net-stats-sqlite");
         test.console("lang stats server");
         awaitConsole("§8[§bMultiPlanet§8] §7§cErrore durante la generazione del link.");
+    }
+
+    @Test
+    void statsSyncFlushesThePlayersToTheProxyAtOnce() throws Exception {
+        network("net-sync", message -> { }, "velocity-mode", true, "analytics.sync-interval", 3600, "analytics.server-id", "lobby");
+        Player mario = test.join("Mario", "it_IT");
+        Player john = test.join("John", "en_US");
+        test.console("chat Mario ciao mondo");
+        test.console("chat John hello friends");
+        awaitSees(john, "<Mario> hello world");
+        awaitSees(mario, "<John> ciao amici");
+        test.console("lang stats sync");
+        String players = "SELECT player_name, messages_translated, words_translated FROM multiplanet_player_stats ORDER BY player_name";
+        await("player statistics in MySQL", () -> rows(players).size() == 2);
+        assertEquals(List.of(List.of("John", "2", "4"), List.of("Mario", "2", "4")), rows(players));
+        assertEquals(List.of(List.of("8")), rows("SELECT words_translated_total FROM multiplanet_server_stats WHERE server_id = 'lobby'"));
     }
 
     @Test
@@ -227,6 +245,19 @@ class NetworkTest {
 
     private void awaitConsole(String line) throws InterruptedException {
         await("the console shows '" + line + "' in " + test.server.consoleLines(), () -> test.server.consoleLines().contains(line));
+    }
+
+    /** The link task closes LanguageManager's shared connection after its last line; the next command reconnects. */
+    private void awaitLinkTaskClosedTheConnection() throws Exception {
+        java.lang.reflect.Field field = LanguageManager.class.getDeclaredField("connection");
+        field.setAccessible(true);
+        await("the shared connection closed", () -> {
+            try {
+                return ((Connection) field.get(test.plugin().getDatabaseManager())).isClosed();
+            } catch (ReflectiveOperationException | SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     private List<List<String>> rows(String query) {

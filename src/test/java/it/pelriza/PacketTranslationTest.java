@@ -106,6 +106,12 @@ class PacketTranslationTest {
             test.console("message Steve &7%multiplanet_translate_Ciao% ciao");
             assertEquals(List.of("chat: /spawn ciao", "chat: §7%multiplanet_translate_Ciao% ciao"),
                     steve.screen().subList(steve.screen().size() - 2, steve.screen().size()));
+
+            test.console("lang admin holograms false"); // only hologram texts are skipped
+            test.console("message Steve &eCiao amici");
+            test.console("message Steve &eHologram ciao amici");
+            assertEquals(List.of("chat: §eHello friends", "chat: §eHologram ciao amici"),
+                    steve.screen().subList(steve.screen().size() - 2, steve.screen().size()));
         }
     }
 

@@ -105,7 +105,7 @@ public class ChatPacketTranslator {
             // Check specifici per opzioni config
             boolean holograms = plugin.getConfig().getBoolean("translation.holograms", true);
             boolean scoreboard = plugin.getConfig().getBoolean("translation.tab_scoreboard", true);
-            if (!holograms && (legacySource.contains("Hologram") || legacySource.contains(""))) {
+            if (!holograms && (legacySource.contains("Hologram") || legacySource.contains("Ologramma"))) {
                 return;
             }
             if (!scoreboard && (legacySource.contains("\u2550\u2550") || legacySource.contains("||"))) {

@@ -104,46 +104,51 @@ public class AnalyticsClient {
 
             if (plugin.getConfig().getBoolean("velocity-mode", false)) {
                 // Send stats via plugin messaging to be relayed to Velocity
-                Player anyOnline = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
-                if (anyOnline != null) {
-                     try (ByteArrayOutputStream baos = new ByteArrayOutputStream(); DataOutputStream out = new DataOutputStream(baos)) {
-                        out.writeUTF("BULK_SERVER_STATS");
-                        out.writeUTF(serverId);
-                        out.writeLong(wordCount.get());
-                        out.writeLong(messageCount.get());
-                        out.writeInt(wordsPerMinute);
-                        out.writeInt(messagesPerMinute);
-                        out.writeLong(clickCount.get());
-                        out.writeLong(dropCount.get());
-                        out.writeLong(interactCount.get());
-                        out.writeLong(openCount.get());
-                        out.writeLong(toggleCount.get());
-                        out.writeLong(commandCount.get());
-                        out.writeLong(playTime.get());
-                        // Per-player deltas
-                        out.writeInt(playerStats.size());
-                        for (Map.Entry<UUID, PlayerStats> entry : playerStats.entrySet()) {
-                            out.writeUTF(entry.getKey().toString());
-                            out.writeUTF(entry.getValue().name);
-                            out.writeLong(entry.getValue().messages.getAndSet(0));
-                            out.writeLong(entry.getValue().words.getAndSet(0));
-                            out.writeLong(entry.getValue().clicks.getAndSet(0));
-                            out.writeLong(entry.getValue().switches.getAndSet(0));
-                            out.writeLong(entry.getValue().commands.getAndSet(0));
-                        }
-                        anyOnline.sendPluginMessage(plugin, "velocity:multiplanet", baos.toByteArray());
-                        playerStats.entrySet().removeIf(entry ->
-                            entry.getValue().messages.get() == 0 &&
-                            entry.getValue().words.get() == 0 &&
-                            entry.getValue().clicks.get() == 0 &&
-                            entry.getValue().switches.get() == 0);
-                    } catch (IOException ignored) {}
-                }
+                flushStatsToVelocity(msgsInWindow, wordsInWindow);
             } else {
                 // Direct sync to the API
                 sendStats(false);
             }
         }, 20L * intervalSeconds, 20L * intervalSeconds);
+    }
+
+    /** Sends the BULK_SERVER_STATS message to the proxy through any online player. */
+    private void flushStatsToVelocity(int requests, int characters) {
+        Player anyOnline = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+        if (anyOnline != null) {
+             try (ByteArrayOutputStream baos = new ByteArrayOutputStream(); DataOutputStream out = new DataOutputStream(baos)) {
+                out.writeUTF("BULK_SERVER_STATS");
+                out.writeUTF(serverId);
+                out.writeLong(wordCount.get());
+                out.writeLong(messageCount.get());
+                out.writeInt(wordsPerMinute);
+                out.writeInt(messagesPerMinute);
+                out.writeLong(clickCount.get());
+                out.writeLong(dropCount.get());
+                out.writeLong(interactCount.get());
+                out.writeLong(openCount.get());
+                out.writeLong(toggleCount.get());
+                out.writeLong(commandCount.get());
+                out.writeLong(playTime.get());
+                // Per-player deltas
+                out.writeInt(playerStats.size());
+                for (Map.Entry<UUID, PlayerStats> entry : playerStats.entrySet()) {
+                    out.writeUTF(entry.getKey().toString());
+                    out.writeUTF(entry.getValue().name);
+                    out.writeLong(entry.getValue().messages.getAndSet(0));
+                    out.writeLong(entry.getValue().words.getAndSet(0));
+                    out.writeLong(entry.getValue().clicks.getAndSet(0));
+                    out.writeLong(entry.getValue().switches.getAndSet(0));
+                    out.writeLong(entry.getValue().commands.getAndSet(0));
+                }
+                anyOnline.sendPluginMessage(plugin, "velocity:multiplanet", baos.toByteArray());
+                playerStats.entrySet().removeIf(entry ->
+                    entry.getValue().messages.get() == 0 &&
+                    entry.getValue().words.get() == 0 &&
+                    entry.getValue().clicks.get() == 0 &&
+                    entry.getValue().switches.get() == 0);
+            } catch (IOException ignored) {}
+        }
     }
 
     public void recordChat(UUID uuid, String name, String message, String language, boolean isChat, int latencyMs) {
