@@ -56,6 +56,7 @@ public class MultiPlanetVelocity {
     private Driver customMysqlDriver = null;
 
     private final AtomicInteger networkGlobalWPM = new AtomicInteger(0);
+    private final java.util.Map<String, Integer> serverWPM = new java.util.concurrent.ConcurrentHashMap<>();
 
     // Analytics locali proxy
     private final AtomicLong proxyWords = new AtomicLong(0);
@@ -88,6 +89,7 @@ public class MultiPlanetVelocity {
                     java.nio.file.Files.copy(in, file.toPath());
                     logger.info("Dependency " + dep.getKey() + " successfully downloaded");
                 } catch (Exception e) {
+                    file.delete(); // a partial jar would be taken as downloaded at the next start
                     logger.error("Impossible downloading this dependency " + dep.getKey() + ": " + e.getMessage());
                 }
             }
@@ -232,6 +234,7 @@ public class MultiPlanetVelocity {
             event.setResult(PluginMessageEvent.ForwardResult.handled());
             return;
         }
+        event.setResult(PluginMessageEvent.ForwardResult.handled()); // internal: not relayed to the player's client
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(event.getData()))) {
             String header = in.readUTF();
 
@@ -255,7 +258,8 @@ public class MultiPlanetVelocity {
                 long sTopp = in.readLong();
                 in.readLong(); // play time (AnalyticsClient), not stored
 
-                networkGlobalWPM.set(sWpm);
+                serverWPM.put(sId, sWpm);
+                networkGlobalWPM.set(serverWPM.values().stream().mapToInt(Integer::intValue).sum());
                 proxyWords.addAndGet(sWords);
                 proxyMessages.addAndGet(sMessages);
                 proxyClicks.addAndGet(sGuiClicks);
@@ -376,6 +380,7 @@ public class MultiPlanetVelocity {
                 if (code != 200 && code != 201) {
                     logger.warn("[StatsNetwork] Impossibile inoltrare i dati del Proxy all'API. HTTP: " + code);
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 logger.error("[StatsNetwork] Errore di connessione API durante il flush del Proxy: " + e.getMessage());
             }

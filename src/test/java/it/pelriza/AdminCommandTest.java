@@ -42,9 +42,9 @@ class AdminCommandTest {
             assertTrue(sees(admin, "title: §6Benvenuto nel server"));
 
             test.console("run Admin lang reload");
-            assertTrue(sees(admin, "Reloaded!"));
+            awaitSees(admin, "Reloaded!");
             test.console("run Steve lang reload");
-            assertTrue(sees(steve, "You do not have permission to do this."));
+            awaitSees(steve, "You do not have permission to do this.");
         }
     }
 
@@ -127,14 +127,13 @@ class AdminCommandTest {
         try (TestServer test = TestServer.start("cache")) {
             MultiPlanet plugin = test.plugin();
             plugin.getTranslationEngine().translate("it", "en", "ciao mondo").get();
-            int hash = "ciao mondo".hashCode();
-            assertEquals("hello world", plugin.getTranslationCacheL3().getTranslation("it-en", hash));
+            assertEquals("hello world", plugin.getTranslationCacheL3().getTranslation("it-en", "ciao mondo"));
             test.console("lang cache clear");
-            assertEquals(null, plugin.getTranslationCacheL3().getTranslation("it-en", hash));
+            assertEquals(null, plugin.getTranslationCacheL3().getTranslation("it-en", "ciao mondo"));
             test.console("lang cache recovery");
-            assertEquals("hello world", plugin.getTranslationCacheL3().getTranslation("it-en", hash));
+            assertEquals("hello world", plugin.getTranslationCacheL3().getTranslation("it-en", "ciao mondo"));
             test.restart();
-            assertEquals("hello world", test.plugin().getTranslationCacheL3().getTranslation("it-en", hash));
+            assertEquals("hello world", test.plugin().getTranslationCacheL3().getTranslation("it-en", "ciao mondo"));
 
             assertTrue(test.reply("lang cache").contains("Usage: /lang cache <clear|recovery>"));
             assertTrue(test.reply("lang cache purge").contains("Unknown option. Use clear or recovery."));

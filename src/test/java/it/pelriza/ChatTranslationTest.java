@@ -131,7 +131,7 @@ class ChatTranslationTest {
              TestServer test = TestServer.start("engine", "translator.custom-url", counting.url(), "bypass_words", List.of("mondo"),
                      "velocity-mode", true, "analytics.sync-interval", 1)) {
             List<byte[]> toProxy = test.captureProxyMessages();
-            test.join("Steve", "en_US");
+            awaitSees(test.join("Steve", "en_US"), "Your language was set");
             int before = counting.calls.get();
             TranslationEngine engine = test.plugin().getTranslationEngine();
             assertEquals("hello mondo", engine.translate("it", "en", "ciao mondo").get()); // bypass word kept
@@ -140,6 +140,9 @@ class ChatTranslationTest {
             assertEquals("yes!", engine.translate("it", "en", "si!").get());
             assertEquals("ciao", engine.translate("it", "it", "ciao").get());
             assertEquals(before + 1, counting.calls.get());
+            assertEquals("ciao Aa".hashCode(), "ciao BB".hashCode());
+            assertEquals("hello Aa", engine.translate("it", "en", "ciao Aa").get());
+            assertEquals("hello BB", engine.translate("it", "en", "ciao BB").get()); // not the other text's translation
 
             test.plugin().getConfig().set("translator.custom-url", "http://127.0.0.1:1/translate");
             assertEquals("benvenuto", engine.translate("it", "en", "benvenuto").get()); // the provider failed

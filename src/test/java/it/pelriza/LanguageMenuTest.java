@@ -23,13 +23,15 @@ class LanguageMenuTest {
 
     @Test
     void choosingALanguageInTheMenus() throws Exception {
-        try (TestServer test = TestServer.start("menu", "velocity-mode", true, "analytics.sync-interval", 1)) {
+        try (TestServer test = TestServer.start("menu", "velocity-mode", true, "analytics.sync-interval", 1,
+                "guis.language.system-items.how-to-use.material", "NOT_A_MATERIAL")) {
             List<byte[]> toProxy = new CopyOnWriteArrayList<>();
             test.server.setProxy((channel, data) -> toProxy.add(data));
             Player steve = test.join("Steve", "en_US");
             test.console("run Steve lang");
             assertEquals("§8Select your Language", steve.getOpenInventory().getTitle());
             assertTrue(sees(steve, "slot 24: PLAYER_HEAD '§6§lEspañol'"));
+            assertTrue(sees(steve, "slot 50: STONE '§a§lHow to use'")); // an unknown material shows as stone
 
             test.console("click Steve 24");
             assertEquals("§8Confirm: ES", steve.getOpenInventory().getTitle());
@@ -87,7 +89,7 @@ class LanguageMenuTest {
         try (TestServer test = TestServer.start("first-join")) {
             Player mario = test.join("Mario", "it_IT");
             assertEquals("it", test.plugin().getDatabaseManager().getLanguage(mario.getUniqueId()));
-            assertTrue(sees(mario, "§eit §7")); // general.auto-language, in Italian
+            awaitSees(mario, "§eit §7"); // general.auto-language, in Italian
 
             Player hans = test.join("Hans", "de_DE");
             assertNull(hans.getOpenInventory());

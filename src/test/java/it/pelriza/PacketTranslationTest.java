@@ -101,7 +101,7 @@ class PacketTranslationTest {
         try (TestServer test = TestServer.start("system-chat")) {
             Player steve = test.join("Steve", "en_US");
             test.console("message Steve &7Benvenuto nel server! Visita il nostro sito https://example.com/shop %player_name%");
-            assertTrue(sees(steve, "chat: §7Welcome nel server! Visit the our site https://example.com/shop %player_name% [link: https://example.com/shop]"));
+            awaitSees(steve, "chat: §7Welcome nel server! Visit the our site https://example.com/shop %player_name% [link: https://example.com/shop]");
             test.console("message Steve /spawn ciao");
             test.console("message Steve &7%multiplanet_translate_Ciao% ciao");
             assertEquals(List.of("chat: /spawn ciao", "chat: §7%multiplanet_translate_Ciao% ciao"),
@@ -109,9 +109,17 @@ class PacketTranslationTest {
 
             test.console("lang admin holograms false"); // only hologram texts are skipped
             test.console("message Steve &eCiao amici");
+            awaitSees(steve, "chat: §eHello friends");
             test.console("message Steve &eHologram ciao amici");
-            assertEquals(List.of("chat: §eHello friends", "chat: §eHologram ciao amici"),
-                    steve.screen().subList(steve.screen().size() - 2, steve.screen().size()));
+            assertEquals("chat: §eHologram ciao amici", steve.screen().get(steve.screen().size() - 1));
+
+            try (ChatTranslationTest.SlowTranslator slow = new ChatTranslationTest.SlowTranslator(2000)) {
+                test.plugin().getConfig().set("translator.custom-url", slow.url());
+                long start = System.nanoTime();
+                test.console("message Steve &eBenvenuto amici"); // the server does not wait for the translator
+                assertTrue(System.nanoTime() - start < 1_000_000_000L);
+                awaitSees(steve, "chat: §eWelcome friends");
+            }
         }
     }
 
@@ -120,6 +128,7 @@ class PacketTranslationTest {
         try (TestServer test = TestServer.start("nametags")) {
             Player steve = test.join("Steve", "en_US");
             sendUntilSeen(test, "nametag Steve &eBenvenuto nel negozio", steve, "name: §eWelcome nel shop");
+            sendUntilSeen(test, "nametag Steve &x&f&f&0&0&0&0Benvenuto nel negozio", steve, "name: §#ff0000Welcome nel shop");
         }
     }
 
@@ -138,7 +147,7 @@ class PacketTranslationTest {
             assertEquals(List.of("%multiplanet_translate_&bNegozio del server%", "%player_name%", "★★★"), fh.getText());
 
             sendUntilSeen(test, "show Steve welcome", steve, "hologram welcome: §eWelcome Steve");
-            assertTrue(sees(steve, "hologram welcome: §6Welcome nel server"));
+            sendUntilSeen(test, "show Steve welcome", steve, "hologram welcome: §6Welcome nel server");
             sendUntilSeen(test, "show Steve shop", steve, "hologram shop: §bShop del server");
         }
     }

@@ -8,6 +8,7 @@ import com.comphenix.protocol.ProtocolLibrary;
 import com.comphenix.protocol.events.PacketAdapter;
 
 import it.pelriza.commands.LanguageCommand;
+import it.pelriza.database.LanguageManager;
 import it.pelriza.guis.ConfirmGuiListener;
 import it.pelriza.guis.LanguageGui;
 import it.pelriza.listeners.ChatTranslator;
@@ -64,7 +65,11 @@ class StartupTest {
     @Test
     void unreachableMysqlFallsBackToSqlite() throws Exception {
         try (TestServer test = TestServer.start("mysql-fallback", "database.type", "mysql", "database.mysql.port", 1)) {
+            java.lang.reflect.Field field = LanguageManager.class.getDeclaredField("connection");
+            field.setAccessible(true);
+            Connection sqlite = (Connection) field.get(test.plugin().getDatabaseManager());
             test.plugin().getDatabaseManager().setLanguage(Server.offlineUuid("Steve"), "it");
+            assertTrue(field.get(test.plugin().getDatabaseManager()) == sqlite || sqlite.isClosed()); // no connection left open behind
             try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + test.dataFile("languages.db"));
                  ResultSet rs = c.createStatement().executeQuery("SELECT lang FROM player_languages")) {
                 assertTrue(rs.next());

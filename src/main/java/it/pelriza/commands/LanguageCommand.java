@@ -167,7 +167,8 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
         
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             plugin.logDebug("Async database task started...", "DEBUG");
-            try (java.sql.Connection conn = plugin.getDatabaseManager().getConnection()) {
+            try { // the connection is LanguageManager's shared one: other threads keep using it, so it stays open
+                java.sql.Connection conn = plugin.getDatabaseManager().getConnection();
                 if (conn == null) {
                     sender.sendMessage(prefix + "§cImpossibile connettersi al database cloud.");
                     plugin.logDebug("Database connection object is NULL!", "DEBUG");
@@ -201,6 +202,7 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
                     directLink = dashboardUrl + "/?serverId=" + instanceId;
                 }
                 plugin.getLogger().info("[DEBUG-STATS] Generated direct URL link: " + directLink);
+                directLink += "&token=" + finalToken; // the session token authorizes the link (kept out of the log)
 
                 if (sender instanceof Player) {
                     Player p = (Player) sender;
@@ -549,7 +551,7 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
             // A short numeric prefix ending in "|" is kept untouched in front of the text
             if (riga.contains("|")) {
                 String prima = riga.substring(0, Math.min(riga.indexOf("|"), 4));
-                if (prima.matches("^\\d+$")) {
+                if (prima.matches("^\\d+$") && riga.indexOf("|") <= 4) {
                     int index = riga.indexOf("|");
                     prefissoConfine = riga.substring(0, index + 1);
                     testoPuro = riga.substring(index + 1);

@@ -127,7 +127,7 @@ public class LanguageManager {
         }
     }
 
-    private void ensureConnection() throws SQLException {
+    private synchronized void ensureConnection() throws SQLException {
         if (connection == null || connection.isClosed() || usingFallback) {
             // While on the SQLite fallback, try to switch back to the configured MySQL server first
             if (usingFallback && plugin.getConfig().getString("database.type", "sqlite").equalsIgnoreCase("mysql")) {
@@ -146,7 +146,8 @@ public class LanguageManager {
                 } catch (SQLException ignored) {
                 }
             }
-            connectDatabase();
+            // On the fallback the open SQLite connection is kept: a new one would leak the old one
+            if (connection == null || connection.isClosed()) connectDatabase();
         }
     }
 
@@ -192,11 +193,11 @@ public class LanguageManager {
         if (!SUPPORTED_LANGUAGES.contains(lang.toLowerCase())) return;
         languageCache.put(uuid, lang);
 
-        String sql = databaseType.equals("mysql") ?
-                "INSERT INTO player_languages (uuid, lang) VALUES (?, ?) ON DUPLICATE KEY UPDATE lang = ?" :
-                "INSERT INTO player_languages (uuid, lang) VALUES (?, ?) ON CONFLICT(uuid) DO UPDATE SET lang = excluded.lang";
         try {
-            ensureConnection();
+            ensureConnection(); // first: it may switch from the SQLite fallback back to MySQL
+            String sql = databaseType.equals("mysql") ?
+                    "INSERT INTO player_languages (uuid, lang) VALUES (?, ?) ON DUPLICATE KEY UPDATE lang = ?" :
+                    "INSERT INTO player_languages (uuid, lang) VALUES (?, ?) ON CONFLICT(uuid) DO UPDATE SET lang = excluded.lang";
             try (PreparedStatement stmt = connection.prepareStatement(sql)) {
                 stmt.setString(1, uuid.toString());
                 stmt.setString(2, lang);

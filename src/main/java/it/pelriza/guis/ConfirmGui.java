@@ -60,7 +60,7 @@ public final class ConfirmGui {
         ConfigurationSection sys = section.getConfigurationSection("system-items");
         if (sys != null) {
             ConfigurationSection star = sys.getConfigurationSection("decor-star");
-            if (star != null) {
+            if (star != null && star.getInt("slot", 4) < size) {
                 i.setItem(star.getInt("slot", 4), createItem(
                         Material.matchMaterial(star.getString("material", "NETHER_STAR")),
                         colorize(star.getString("name", "")),
@@ -69,7 +69,7 @@ public final class ConfirmGui {
             }
 
             ConfigurationSection confirm = sys.getConfigurationSection("confirm-button");
-            if (confirm != null) {
+            if (confirm != null && confirm.getInt("slot", 15) < size) {
                 i.setItem(confirm.getInt("slot", 15), createItem(
                         Material.matchMaterial(confirm.getString("material", "LIME_STAINED_GLASS_PANE")),
                         colorize(confirm.getString("name", "")),
@@ -78,7 +78,7 @@ public final class ConfirmGui {
             }
 
             ConfigurationSection cancel = sys.getConfigurationSection("cancel-button");
-            if (cancel != null) {
+            if (cancel != null && cancel.getInt("slot", 11) < size) {
                 i.setItem(cancel.getInt("slot", 11), createItem(
                         Material.matchMaterial(cancel.getString("material", "RED_STAINED_GLASS_PANE")),
                         colorize(cancel.getString("name", "")),
@@ -116,7 +116,7 @@ public final class ConfirmGui {
                     }
                     head.setItemMeta(meta);
                 }
-                i.setItem(slot, head);
+                if (slot < size) i.setItem(slot, head);
             }
         }
 

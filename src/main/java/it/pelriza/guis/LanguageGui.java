@@ -122,7 +122,7 @@ public class LanguageGui implements Listener {
     }
 
     private ItemStack createInfoItem(Material mat, String name, List<String> lore) {
-        ItemStack item = new ItemStack(mat);
+        ItemStack item = new ItemStack(mat != null ? mat : Material.STONE);
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
 

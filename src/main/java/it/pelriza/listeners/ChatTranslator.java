@@ -90,9 +90,8 @@ public class ChatTranslator implements Listener {
                         .get(2, TimeUnit.SECONDS);
 
                 if (translated == null || translated.isBlank() || translated.equalsIgnoreCase(originalMessage)) return originalComponent;
-                String originalLegacy = legacy.serialize(originalComponent);
-                String translatedLegacy = originalLegacy.replace(originalMessage, translated);
-                return legacy.deserialize(translatedLegacy);
+                // Only the message text is replaced: hover/click events and hex colours of the format stay
+                return originalComponent.replaceText(b -> b.matchLiteral(originalMessage).replacement(translated));
             } catch (TimeoutException e) {
                 // Traduzione scaduta
                 if (plugin.getStatsManager() != null) plugin.getStatsManager().recordToggle(true);

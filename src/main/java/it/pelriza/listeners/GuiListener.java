@@ -260,7 +260,7 @@ public class GuiListener implements Listener {
             
             String translated = getOrTranslate(player, rawText, false);
             
-            if (translated != null) {
+            if (translated != null && !cleanColors(translated).equalsIgnoreCase(cleanColors(rawText))) {
                 stats.titlesChanged++;
                 // Remove surrounding quotes if present
                 if (translated.startsWith("\"") && translated.endsWith("\"") && translated.length() > 1) {
@@ -406,13 +406,13 @@ public class GuiListener implements Listener {
 
         // 12. Check cache
         String cacheKey = targetLang + ":" + stripped + ":" + hasSmallCaps + ":" + isUpper;
-        int textHash = cacheKey.hashCode();
+        String textHash = cacheKey; // the whole key, not its hashCode: two texts must not share a translation
         if (translationCache.containsKey(cacheKey)) {
             return leadSpace + rebuild(segments, textToSegment, translationCache.get(cacheKey), markers, bypassMatches,
                                      prefixSymbol, prefixColorCode, hasSmallCaps, isUpper);
         }
 
-        // 13. Check L3 Cache (Locale + HashCode)
+        // 13. Check L3 Cache (Locale + cache key)
         String l3Result = plugin.getTranslationCacheL3().getTranslation(targetLang, textHash);
         if (l3Result != null) {
             translationCache.put(cacheKey, l3Result);

@@ -14,6 +14,7 @@ import it.pelriza.utils.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -137,10 +138,19 @@ public class ChatPacketTranslator {
             // Se dopo aver tolto i dati non resta testo reale, non tradurre
             if (cleanForTranslation.trim().isBlank()) return;
 
-            // 3. TRADUZIONE
-            String translated = plugin.getTranslationEngine()
-                    .translate("auto", targetLang, cleanForTranslation)
-                    .join();
+            // 3. TRADUZIONE (senza bloccare il thread dei pacchetti: se non è pronta, il messaggio
+            // viene trattenuto e ripassa di qui quando lo è, poi parte già tradotto)
+            CompletableFuture<String> pending = plugin.getTranslationEngine()
+                    .translate("auto", targetLang, cleanForTranslation);
+            if (!pending.isDone() && !event.isCancelled()) {
+                event.setCancelled(true);
+                pending.thenRun(() -> {
+                    translateChatPacket(event);
+                    if (player.isOnline()) ProtocolLibrary.getProtocolManager().sendServerPacket(player, packet, false);
+                });
+                return;
+            }
+            String translated = pending.getNow(cleanForTranslation);
 
             if (translated == null || translated.isBlank() || translated.equalsIgnoreCase(cleanForTranslation)) return;
 

@@ -179,7 +179,7 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
 
         // INSERIMENTO DEL SEGNAPOSTO
         if (!keySection.isEmpty()) {
-            if (result.length() > 0 && result.charAt(result.length() - 1) != ' ') {
+            if (!finalBefore.isEmpty() && result.charAt(result.length() - 1) != ' ') {
                 result.append(" ");
             }
 

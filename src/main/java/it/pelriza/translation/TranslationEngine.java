@@ -29,7 +29,7 @@ public class TranslationEngine {
     private final Map<String, TranslationProvider> providers = new LinkedHashMap<>();
 
     // Local L1 cache (session memory) for ultra-fast responses
-    private final Map<String, Map<Integer, String>> hashedCache = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> hashedCache = new ConcurrentHashMap<>();
 
     // Single-thread workers for async translations, used round-robin
     private final ExecutorService[] workers = new ExecutorService[3]; // 3 separate workers
@@ -87,6 +87,8 @@ public class TranslationEngine {
                         plugin.logDebug("Cache L1 cleanup: removed " + removed + " entries", "DEBUG");
                     }
                 }
+                // hashedCache copia la cache persistente: svuotala quando cresce troppo
+                if (hashedCache.values().stream().mapToInt(Map::size).sum() > 1000) hashedCache.clear();
 
                 // Pulisci richieste pending completate
                 pendingRequests.entrySet().removeIf(entry ->
@@ -177,8 +179,8 @@ public class TranslationEngine {
             return CompletableFuture.completedFuture(finalAnswer);
         }
 
-        // Chiave <sorgente>-<destinazione>:<hash>
-        int textHash = modifiedText.hashCode();
+        // Chiave <sorgente>-<destinazione>:<testo> (il testo intero: due testi con lo stesso hashCode non si scambiano la traduzione)
+        String textHash = modifiedText;
         String langPair = sFrom + "-" + sTo;
         String memoryKey = langPair + ":" + textHash;
 
@@ -187,12 +189,13 @@ public class TranslationEngine {
             if (plugin.getStatsManager() != null) plugin.getStatsManager().recordFlag(true);
             String cachedTranslation = memoryCache.get(memoryKey);
             String finalCached = restorePlaceholders(cachedTranslation, activeReplacements);
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
 
             return CompletableFuture.completedFuture(finalCached);
         }
 
         // 2. Cerca nella cache hashedCache
-        Map<Integer, String> langCache = hashedCache.get(langPair);
+        Map<String, String> langCache = hashedCache.get(langPair);
         if (langCache != null && langCache.containsKey(textHash)) {
             String cachedTranslation = langCache.get(textHash);
             memoryCache.put(memoryKey, cachedTranslation);
@@ -200,6 +203,7 @@ public class TranslationEngine {
             if (plugin.getStatsManager() != null) {
                 plugin.getStatsManager().recordFlag(true);
             }
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
 
             String finalCached = restorePlaceholders(cachedTranslation, activeReplacements);
 
@@ -215,6 +219,7 @@ public class TranslationEngine {
             if (plugin.getStatsManager() != null) {
                 plugin.getStatsManager().recordFlag(true);
             }
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
 
             String finalCached = restorePlaceholders(lineage, activeReplacements);
 
@@ -229,6 +234,7 @@ public class TranslationEngine {
         // Prevent parallel requests for same translation
         CompletableFuture<String> existing = pendingRequests.get(memoryKey);
         if (existing != null && !existing.isDone()) {
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
             return existing.thenApply(t -> restorePlaceholders(t, activeReplacements));
         }
 
@@ -275,8 +281,8 @@ public class TranslationEngine {
 
                 if (plugin.getStatsManager() != null) {
                     boolean isTimeout = e.getMessage() != null &&
-                            (e.getMessage().contains("timeout") ||
-                                    e.getMessage().contains("Timed out"));
+                            (e.getMessage().toLowerCase().contains("timeout") ||
+                                    e.getMessage().toLowerCase().contains("timed out"));
                     plugin.getStatsManager().recordToggle(isTimeout);
                 }
             }
@@ -334,7 +340,8 @@ public class TranslationEngine {
             cacheCleaner.shutdownNow();
         }
 
-        // Cancel pending requests
+        // Cancel pending requests (the workers drop them: whoever waits on them must not hang)
+        pendingRequests.values().forEach(f -> f.cancel(true));
         pendingRequests.clear();
 
         // Ferma executor

@@ -185,7 +185,7 @@ public class AnalyticsClient {
         stats.switches.incrementAndGet();
     }
 
-    public void recordInteract() { if (isLocalStatsEnabled()) openCount.incrementAndGet(); }
+    public void recordInteract() { if (isLocalStatsEnabled()) interactCount.incrementAndGet(); }
     public void recordClose() { if (isLocalStatsEnabled()) closeCount.incrementAndGet(); }
 
     public void recordFlag(boolean isGui) {
@@ -237,12 +237,14 @@ public class AnalyticsClient {
             payload.addProperty("gui_clicks", clicks);
             // DETTAGLI PER GIOCATORE (BUNDLING)
             com.google.gson.JsonArray playerArray = new com.google.gson.JsonArray();
+            Map<PlayerStats, long[]> sent = new java.util.HashMap<>(); // reset only once the API has them
             for (Map.Entry<UUID, PlayerStats> entry : playerStats.entrySet()) {
                 PlayerStats s = entry.getValue();
-                long m = force ? s.messages.get() : s.messages.getAndSet(0);
-                long w = force ? s.words.get() : s.words.getAndSet(0);
-                long c = force ? s.clicks.get() : s.clicks.getAndSet(0);
-                long sw = force ? s.switches.get() : s.switches.getAndSet(0);
+                long m = s.messages.get();
+                long w = s.words.get();
+                long c = s.clicks.get();
+                long sw = s.switches.get();
+                if (!force) sent.put(s, new long[] {m, w, c, sw});
                 JsonObject pObj = new JsonObject();
                 pObj.addProperty("uuid", entry.getKey().toString());
                 pObj.addProperty("username", s.name != null ? s.name : "Unknown");
@@ -260,6 +262,7 @@ public class AnalyticsClient {
                 @Override public void onResponse(Call call, Response response) throws IOException {
                     try (ResponseBody body = response.body()) {
                         if (response.isSuccessful()) {
+                            sent.forEach((s, v) -> { s.messages.addAndGet(-v[0]); s.words.addAndGet(-v[1]); s.clicks.addAndGet(-v[2]); s.switches.addAndGet(-v[3]); });
                             playerStats.entrySet().removeIf(entry ->
                                 entry.getValue().messages.get() == 0 &&
                                 entry.getValue().words.get() == 0 &&

@@ -53,7 +53,7 @@ public class EntityNametagHook implements HologramHook {
     private final boolean isFancyHologramsEnabled;
     private final boolean isDecentHologramsEnabled;
 
-    private static final Pattern HEX_MALFORMED = Pattern.compile("§#[0-9a-fA-F]{7,}");
+    private static final Pattern HEX_MALFORMED = Pattern.compile("§#[0-9a-fA-F]{0,5}(?![0-9a-fA-F])");
 
     public EntityNametagHook(MultiPlanet plugin) {
         this.plugin = plugin;

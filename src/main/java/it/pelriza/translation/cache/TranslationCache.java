@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Cache persistente (L3) delle traduzioni: langPair:hash -> testo, salvata nella cartella del plugin.
+ * Cache persistente (L3) delle traduzioni: langPair:testo originale -> traduzione, salvata nella cartella del plugin.
  * clear() conserva una copia di backup che recover() ripristina.
  */
 public class TranslationCache {
@@ -33,12 +33,12 @@ public class TranslationCache {
         entries.putAll(read(file));
     }
 
-    public String getTranslation(String langPair, int hash) {
-        return entries.get(langPair + ":" + hash);
+    public String getTranslation(String langPair, String source) {
+        return entries.get(langPair + ":" + source);
     }
 
-    public void saveTranslation(String langPair, int hash, String text) {
-        entries.put(langPair + ":" + hash, text);
+    public void saveTranslation(String langPair, String source, String text) {
+        entries.put(langPair + ":" + source, text);
         save();
     }
 

@@ -31,9 +31,12 @@ public class ProtocolManager {
 
     public Entity getEntityFromID(World world, int entityId) { return world.getEntity(entityId); }
 
-    public void sendServerPacket(Player receiver, PacketContainer packet) {
+    public void sendServerPacket(Player receiver, PacketContainer packet) { sendServerPacket(receiver, packet, true); }
+
+    /** filters false: the packet goes straight to the client, past the listeners. */
+    public void sendServerPacket(Player receiver, PacketContainer packet, boolean filters) {
         PacketEvent event = new PacketEvent(packet, receiver);
-        for (PacketAdapter listener : listeners) {
+        for (PacketAdapter listener : filters ? listeners : List.<PacketAdapter>of()) {
             if (!listener.getSendingTypes().contains(packet.getType())) continue;
             try {
                 listener.onPacketSending(event);

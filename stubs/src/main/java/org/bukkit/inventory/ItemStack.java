@@ -9,7 +9,10 @@ public class ItemStack implements Cloneable {
     private final Material type;
     private ItemMeta meta;
 
-    public ItemStack(Material type) { this.type = type; }
+    public ItemStack(Material type) {
+        if (type == null) throw new IllegalArgumentException("Material cannot be null");
+        this.type = type;
+    }
 
     public Material getType() { return type; }
     public boolean hasItemMeta() { return meta != null; }
