@@ -152,7 +152,7 @@ class NetworkTest {
         assertEquals(1, test.plugin().getStatsManager().getPlayerStats().get(mario.getUniqueId()).getMessages());
         test.console("lang stats sync");
         awaitConsole("§8[§bMultiPlanet§8] §7§aSincronizzazione completata con successo!");
-        Thread.sleep(500); // the statistics API is out of reach here: Mario's counts wait for a sync that gets through
+        // the statistics API is out of reach here: Mario's counts wait for a sync that gets through
         assertEquals(1, test.plugin().getStatsManager().getPlayerStats().get(mario.getUniqueId()).getMessages());
 
         test.close();
