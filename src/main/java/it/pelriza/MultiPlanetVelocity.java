@@ -251,12 +251,12 @@ public class MultiPlanetVelocity {
                 int sWpm = in.readInt();
                 int sMpm = in.readInt();
                 long sGuiClicks = in.readLong();
-                long sTopl = in.readLong();
-                long sTopd = in.readLong();
-                long sTops = in.readLong();
-                long sTopg = in.readLong();
-                long sTopp = in.readLong();
-                in.readLong(); // play time (AnalyticsClient), not stored
+                long sDrops = in.readLong();
+                long sBypassWords = in.readLong();
+                long sOpens = in.readLong();
+                long sApiFailures = in.readLong();
+                long sRequests = in.readLong();
+                in.readLong(); // characters (AnalyticsClient), not stored
 
                 serverWPM.put(sId, sWpm);
                 networkGlobalWPM.set(serverWPM.values().stream().mapToInt(Integer::intValue).sum());
@@ -273,13 +273,13 @@ public class MultiPlanetVelocity {
                     long pwords = in.readLong();
                     long pclicks = in.readLong();
                     long pswitches = in.readLong();
-                    in.readLong(); // commands (AnalyticsClient), not stored
+                    in.readLong(); // characters (AnalyticsClient), not stored
                     playerStatsMap.put(uid, new PlayerStats(pname, pmsgs, pwords, pclicks, pswitches));
                 }
 
                 // Sincronizza al DB in asincrono di velocity
                 server.getScheduler().buildTask(this, () -> 
-                    saveBulkDataToMySQL(sId, sWords, sMessages, sWpm, sMpm, sGuiClicks, sTopl, sTopd, sTops, sTopg, sTopp, playerStatsMap)
+                    saveBulkDataToMySQL(sId, sWords, sMessages, sWpm, sMpm, sGuiClicks, sDrops, sBypassWords, sOpens, sApiFailures, sRequests, playerStatsMap)
                 ).schedule();
             }
         } catch (IOException e) {
@@ -289,7 +289,7 @@ public class MultiPlanetVelocity {
 
     // Flush SQL da Proxy
     private void saveBulkDataToMySQL(String sId, long sWords, long sMessages, int sWpm, int sMpm, long sGuiClicks,
-                                    long topl, long topd, long tops, long topg, long topp, java.util.Map<String, PlayerStats> pStats) {
+                                    long drops, long bypassWords, long opens, long apiFailures, long requests, java.util.Map<String, PlayerStats> pStats) {
         if (dbUrl == null) return;
         try (Connection conn = getConnection()) {
             

@@ -98,7 +98,7 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(prefix + "§7Forzatura sincronizzazione statistiche nel DB in corso...");
             if (plugin.getStatsManager() != null) {
                 int reqCount = plugin.getStatsManager().getPlayerStats().values().stream().mapToInt(s -> (int) s.getMessages()).sum();
-                int charCount = plugin.getStatsManager().getPlayerStats().values().stream().mapToInt(s -> (int) s.getWords()).sum();
+                int wordCount = plugin.getStatsManager().getPlayerStats().values().stream().mapToInt(s -> (int) s.getWords()).sum();
                 
                 // Behind Velocity the totals go to the proxy; a local flush is the fallback
                 if (plugin.getConfig().getBoolean("velocity-mode", false)) {
@@ -106,7 +106,7 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
                     try {
                         java.lang.reflect.Method m = plugin.getStatsManager().getClass().getDeclaredMethod("flushStatsToVelocity", int.class, int.class);
                         m.setAccessible(true);
-                        m.invoke(plugin.getStatsManager(), reqCount, charCount);
+                        m.invoke(plugin.getStatsManager(), reqCount, wordCount);
                     } catch (Exception ignored) {
                         plugin.getStatsManager().sendStats(false);
                     }
@@ -581,7 +581,7 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
             if (isCleanTextTraducibile(porzioneTesto)) {
                 result.append(wrapWithPlaceholder(porzioneTesto));
                 if (plugin.getStatsManager() != null) {
-                    plugin.getStatsManager().recordClose();
+                    plugin.getStatsManager().recordTranslatedString();
                 }
             } else {
                 result.append(porzioneTesto);
@@ -595,7 +595,7 @@ public class LanguageCommand implements CommandExecutor, TabCompleter {
         if (isCleanTextTraducibile(testoFinale)) {
             result.append(wrapWithPlaceholder(testoFinale));
             if (plugin.getStatsManager() != null) {
-                plugin.getStatsManager().recordClose();
+                plugin.getStatsManager().recordTranslatedString();
             }
         } else {
             result.append(testoFinale);

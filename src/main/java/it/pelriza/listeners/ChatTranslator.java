@@ -63,7 +63,7 @@ public class ChatTranslator implements Listener {
 
                             String formattedMsg = format.replace("%message%", msgToSend);
                             if (plugin.getStatsManager() != null && formattedMsg.contains("%")) {
-                                plugin.getStatsManager().recordClose();
+                                plugin.getStatsManager().recordTranslatedString();
                             }
 
                             // Riempiamo segnaposti come %luckperms_prefix% e %player_name% solo nel layout,
@@ -94,10 +94,10 @@ public class ChatTranslator implements Listener {
                 return originalComponent.replaceText(b -> b.matchLiteral(originalMessage).replacement(translated));
             } catch (TimeoutException e) {
                 // Traduzione scaduta
-                if (plugin.getStatsManager() != null) plugin.getStatsManager().recordToggle(true);
+                if (plugin.getStatsManager() != null) plugin.getStatsManager().recordApiFailure(true);
             } catch (Exception e) {
                 // Errore tecnico
-                if (plugin.getStatsManager() != null) plugin.getStatsManager().recordToggle(false);
+                if (plugin.getStatsManager() != null) plugin.getStatsManager().recordApiFailure(false);
             }
             return originalComponent;
         });

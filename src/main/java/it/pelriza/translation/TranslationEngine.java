@@ -150,7 +150,7 @@ public class TranslationEngine {
                 index++;
 
                 if (plugin.getStatsManager() != null) {
-                    plugin.getStatsManager().recordInteract();
+                    plugin.getStatsManager().recordBypassWord();
                 }
             }
             matcher.appendTail(sb);
@@ -168,12 +168,12 @@ public class TranslationEngine {
             String finalAnswer = restorePlaceholders(answer + suffix, activeReplacements);
             
             if (playerId != null && plugin.getStatsManager() != null) {
-                plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+                plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
             }
             
             // Traduzione istantanea simulata in statistiche come HIT della Cache L1
             if (plugin.getStatsManager() != null) {
-                plugin.getStatsManager().recordFlag(true);
+                plugin.getStatsManager().recordCacheLookup(true);
             }
 
             return CompletableFuture.completedFuture(finalAnswer);
@@ -186,10 +186,10 @@ public class TranslationEngine {
 
         // 1. Cerca nella cache memoria L1 (ultra-veloce, no sync)
         if (memoryCache.containsKey(memoryKey)) {
-            if (plugin.getStatsManager() != null) plugin.getStatsManager().recordFlag(true);
+            if (plugin.getStatsManager() != null) plugin.getStatsManager().recordCacheLookup(true);
             String cachedTranslation = memoryCache.get(memoryKey);
             String finalCached = restorePlaceholders(cachedTranslation, activeReplacements);
-            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
 
             return CompletableFuture.completedFuture(finalCached);
         }
@@ -201,9 +201,9 @@ public class TranslationEngine {
             memoryCache.put(memoryKey, cachedTranslation);
 
             if (plugin.getStatsManager() != null) {
-                plugin.getStatsManager().recordFlag(true);
+                plugin.getStatsManager().recordCacheLookup(true);
             }
-            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
 
             String finalCached = restorePlaceholders(cachedTranslation, activeReplacements);
 
@@ -217,9 +217,9 @@ public class TranslationEngine {
             memoryCache.put(memoryKey, lineage);
 
             if (plugin.getStatsManager() != null) {
-                plugin.getStatsManager().recordFlag(true);
+                plugin.getStatsManager().recordCacheLookup(true);
             }
-            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
 
             String finalCached = restorePlaceholders(lineage, activeReplacements);
 
@@ -228,13 +228,13 @@ public class TranslationEngine {
 
         // 4. Registra Miss della Cache (avvio API di rete)
         if (plugin.getStatsManager() != null) {
-            plugin.getStatsManager().recordFlag(false);
+            plugin.getStatsManager().recordCacheLookup(false);
         }
 
         // Prevent parallel requests for same translation
         CompletableFuture<String> existing = pendingRequests.get(memoryKey);
         if (existing != null && !existing.isDone()) {
-            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
             return existing.thenApply(t -> restorePlaceholders(t, activeReplacements));
         }
 
@@ -271,7 +271,7 @@ public class TranslationEngine {
 
                     // Registra statistiche per-giocatore se c'e' l'UUID
                     if (playerId != null && plugin.getStatsManager() != null) {
-                        plugin.getStatsManager().recordChat(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+                        plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
                     }
 
                     return restorePlaceholders(result, activeReplacements);
@@ -283,7 +283,7 @@ public class TranslationEngine {
                     boolean isTimeout = e.getMessage() != null &&
                             (e.getMessage().toLowerCase().contains("timeout") ||
                                     e.getMessage().toLowerCase().contains("timed out"));
-                    plugin.getStatsManager().recordToggle(isTimeout);
+                    plugin.getStatsManager().recordApiFailure(isTimeout);
                 }
             }
 

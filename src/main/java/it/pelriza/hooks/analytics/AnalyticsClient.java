@@ -32,7 +32,7 @@ import org.bukkit.entity.Player;
 public class AnalyticsClient {
 
     private final MultiPlanet plugin;
-    private final LanguageManager translations;
+    private final LanguageManager database;
     private final String serverId;
     private final OkHttpClient httpClient;
     private static final MediaType jsonType = MediaType.get("application/json; charset=utf-8");
@@ -42,21 +42,21 @@ public class AnalyticsClient {
     private final AtomicLong messageCount = new AtomicLong(0);
     private final AtomicLong clickCount = new AtomicLong(0);
     private final AtomicLong switchCount = new AtomicLong(0);
-    private final AtomicLong toggleCount = new AtomicLong(0);
-    private final AtomicLong commandCount = new AtomicLong(0);
-    private final AtomicLong playTime = new AtomicLong(0);
+    private final AtomicLong apiFailureCount = new AtomicLong(0);
+    private final AtomicLong requestCount = new AtomicLong(0);
+    private final AtomicLong characterCount = new AtomicLong(0);
     private final AtomicLong dropCount = new AtomicLong(0);
-    private final AtomicLong interactCount = new AtomicLong(0);
+    private final AtomicLong bypassWordCount = new AtomicLong(0);
     private final AtomicLong openCount = new AtomicLong(0);
-    private final AtomicLong closeCount = new AtomicLong(0);
+    private final AtomicLong translatedStringCount = new AtomicLong(0);
     private final AtomicLong errorCount = new AtomicLong(0);
-    private final AtomicLong guiActionCount = new AtomicLong(0);
-    private final AtomicLong flagCount = new AtomicLong(0);
+    private final AtomicLong cacheHitCount = new AtomicLong(0);
+    private final AtomicLong cacheMissCount = new AtomicLong(0);
     private final AtomicLong pingCount = new AtomicLong(0);
     private final AtomicLong sessionCount = new AtomicLong(0);
     private final AtomicLong joinCount = new AtomicLong(0);
     private final AtomicLong leaveCount = new AtomicLong(0);
-    private final AtomicLong sneakCount = new AtomicLong(0);
+    private final AtomicLong timeoutCount = new AtomicLong(0);
     private final AtomicLong chatCount = new AtomicLong(0);
     private final AtomicLong whisperCount = new AtomicLong(0);
 
@@ -75,9 +75,9 @@ public class AnalyticsClient {
         return playerStats;
     }
 
-    public AnalyticsClient(MultiPlanet plugin, LanguageManager translations) {
+    public AnalyticsClient(MultiPlanet plugin, LanguageManager database) {
         this.plugin = plugin;
-        this.translations = translations;
+        this.database = database;
         this.serverId = plugin.getConfig().getString("analytics.server-id", "unknown-server");
 
         this.httpClient = new OkHttpClient.Builder()
@@ -113,7 +113,7 @@ public class AnalyticsClient {
     }
 
     /** Sends the BULK_SERVER_STATS message to the proxy through any online player. */
-    private void flushStatsToVelocity(int requests, int characters) {
+    private void flushStatsToVelocity(int requests, int words) {
         Player anyOnline = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
         if (anyOnline != null) {
              try (ByteArrayOutputStream baos = new ByteArrayOutputStream(); DataOutputStream out = new DataOutputStream(baos)) {
@@ -125,11 +125,11 @@ public class AnalyticsClient {
                 out.writeInt(messagesPerMinute);
                 out.writeLong(clickCount.get());
                 out.writeLong(dropCount.get());
-                out.writeLong(interactCount.get());
+                out.writeLong(bypassWordCount.get());
                 out.writeLong(openCount.get());
-                out.writeLong(toggleCount.get());
-                out.writeLong(commandCount.get());
-                out.writeLong(playTime.get());
+                out.writeLong(apiFailureCount.get());
+                out.writeLong(requestCount.get());
+                out.writeLong(characterCount.get());
                 // Per-player deltas
                 out.writeInt(playerStats.size());
                 for (Map.Entry<UUID, PlayerStats> entry : playerStats.entrySet()) {
@@ -139,7 +139,7 @@ public class AnalyticsClient {
                     out.writeLong(entry.getValue().words.getAndSet(0));
                     out.writeLong(entry.getValue().clicks.getAndSet(0));
                     out.writeLong(entry.getValue().switches.getAndSet(0));
-                    out.writeLong(entry.getValue().commands.getAndSet(0));
+                    out.writeLong(entry.getValue().characters.getAndSet(0));
                 }
                 anyOnline.sendPluginMessage(plugin, "velocity:multiplanet", baos.toByteArray());
                 playerStats.entrySet().removeIf(entry ->
@@ -151,16 +151,16 @@ public class AnalyticsClient {
         }
     }
 
-    public void recordChat(UUID uuid, String name, String message, String language, boolean isChat, int latencyMs) {
+    public void recordPlayerTranslation(UUID uuid, String name, String message, String language, boolean isChat, int characters) {
         if (!isLocalStatsEnabled()) return;
         int wordsInMessage = message.split("\\s+").length;
         wordCount.addAndGet(wordsInMessage);
         messageCount.incrementAndGet();
-        playTime.addAndGet(latencyMs);
+        characterCount.addAndGet(characters);
         wordWindow.addAndGet(wordsInMessage);
         messageWindow.incrementAndGet();
         
-        commandCount.incrementAndGet();
+        requestCount.incrementAndGet();
         if (isChat) chatCount.incrementAndGet(); else whisperCount.incrementAndGet();
         
         String lang = language.toLowerCase();
@@ -168,7 +168,7 @@ public class AnalyticsClient {
         PlayerStats stats = playerStats.computeIfAbsent(uuid, k -> new PlayerStats(name));
         stats.words.addAndGet(wordsInMessage);
         stats.messages.incrementAndGet();
-        stats.commands.addAndGet(latencyMs);
+        stats.characters.addAndGet(characters);
     }
 
     public void recordClick(UUID uuid, String name) {
@@ -185,28 +185,28 @@ public class AnalyticsClient {
         stats.switches.incrementAndGet();
     }
 
-    public void recordInteract() { if (isLocalStatsEnabled()) interactCount.incrementAndGet(); }
-    public void recordClose() { if (isLocalStatsEnabled()) closeCount.incrementAndGet(); }
+    public void recordBypassWord() { if (isLocalStatsEnabled()) bypassWordCount.incrementAndGet(); }
+    public void recordTranslatedString() { if (isLocalStatsEnabled()) translatedStringCount.incrementAndGet(); }
 
-    public void recordFlag(boolean isGui) {
+    public void recordCacheLookup(boolean hit) {
         if (!isLocalStatsEnabled()) return;
-        if (isGui) {
-            guiActionCount.incrementAndGet();
+        if (hit) {
+            cacheHitCount.incrementAndGet();
         } else {
-            flagCount.incrementAndGet();
+            cacheMissCount.incrementAndGet();
         }
     }
-    public void recordToggle(boolean isSneak) {
+    public void recordApiFailure(boolean timeout) {
         if (!isLocalStatsEnabled()) return;
-        toggleCount.incrementAndGet();
-        if (isSneak) sneakCount.incrementAndGet();
+        apiFailureCount.incrementAndGet();
+        if (timeout) timeoutCount.incrementAndGet();
     }
 
     public void touchPlayer(UUID uuid, String name) {
         if (!isLocalStatsEnabled()) return;
         wordCount.addAndGet(0);
         messageCount.addAndGet(0);
-        commandCount.addAndGet(0);
+        requestCount.addAndGet(0);
         wordWindow.addAndGet(0);
         messageWindow.addAndGet(0);
         PlayerStats stats = playerStats.computeIfAbsent(uuid, k -> new PlayerStats(name));
@@ -287,7 +287,7 @@ public class AnalyticsClient {
         private final AtomicLong messages = new AtomicLong(0);
         private final AtomicLong clicks = new AtomicLong(0);
         private final AtomicLong switches = new AtomicLong(0);
-        private final AtomicLong commands = new AtomicLong(0);
+        private final AtomicLong characters = new AtomicLong(0);
         public PlayerStats(String name) { this.name = name; }
         public long getWords() { return words.get(); }
         public long getMessages() { return messages.get(); }
