@@ -44,7 +44,7 @@ public class ActionBarListener implements Listener {
     private static final Pattern SEG_TAG_PAT = Pattern.compile("\\[C(\\d+)\\](.*?)\\[/C\\1\\]", Pattern.DOTALL);
 
     private static final char BYPASS_MARKER = '\u2302';
-    private static final Pattern BPS_PAT = Pattern.compile(BYPASS_MARKER + "(\\d+)" + BYPASS_MARKER);
+    private static final Pattern BYPASS_MARKER_PAT = Pattern.compile(BYPASS_MARKER + "(\\d+)" + BYPASS_MARKER);
 
     private static final char PLACEHOLDER_MARKER = '\u25CA';
     private static final Pattern PLACEHOLDER = Pattern.compile("(?i)%((?!multiplanet_translate_)[^%]+)%|&#[a-fA-F0-9]{6}");
@@ -242,7 +242,7 @@ public class ActionBarListener implements Listener {
         for (int idx = 0; idx < placeholders.size(); idx++)
             translated = translated.replace(PLACEHOLDER_MARKER + String.valueOf(idx) + PLACEHOLDER_MARKER, placeholders.get(idx));
 
-        Matcher bm = BPS_PAT.matcher(translated);
+        Matcher bm = BYPASS_MARKER_PAT.matcher(translated);
         StringBuffer sbf = new StringBuffer();
         while (bm.find()) {
             int idx = Integer.parseInt(bm.group(1));

@@ -1018,8 +1018,8 @@ public class GuiListener implements Listener {
     
     private static final char BYPASS_MARKER = '\u2302';
     private static final Pattern BYPASS_MARKER_PAT = Pattern.compile("⌂(\\d+)⌂");
-    private static final char TOKEN_MARKER = '\u25ca';
-    private static final Pattern TOKEN_MARKER_PAT = Pattern.compile("◊(\\d+)◊");
+    private static final char PLACEHOLDER_MARKER = '\u25ca';
+    private static final Pattern PLACEHOLDER_MARKER_PAT = Pattern.compile("◊(\\d+)◊");
     private static final java.util.Set<Material> EXCLUDED_FOODS = java.util.EnumSet.of(
             Material.BEEF, Material.COOKED_BEEF,
             Material.CHICKEN, Material.COOKED_CHICKEN,

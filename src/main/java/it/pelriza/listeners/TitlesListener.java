@@ -37,9 +37,9 @@ public class TitlesListener implements Listener {
             .character('§').hexColors().build();
 
     private static final Pattern SEG_TAG_PAT = Pattern.compile("\\[C(\\d+)\\](.*?)\\[/C\\1\\]", Pattern.DOTALL);
-    private static final char BPS = '⌂';
-    private static final Pattern BPS_PAT = Pattern.compile(BPS + "(\\d+)" + BPS);
-    private static final char TK = '◊';
+    private static final char BYPASS_MARKER = '⌂';
+    private static final Pattern BYPASS_MARKER_PAT = Pattern.compile(BYPASS_MARKER + "(\\d+)" + BYPASS_MARKER);
+    private static final char PLACEHOLDER_MARKER = '◊';
     private static final Pattern PLACEHOLDER = Pattern.compile(
         "(?i)%((?!multiplanet_translate_)[^%]+)%|&#[a-fA-F0-9]{6}");
     private static final Pattern ALL_CAPS = Pattern.compile("\\b([A-Z]{2,})\\b");
@@ -157,7 +157,7 @@ public class TitlesListener implements Listener {
             while (m.find()) {
                 int idx = saved.size();
                 saved.add(m.group());
-                m.appendReplacement(sb2, BPS + String.valueOf(idx) + BPS);
+                m.appendReplacement(sb2, BYPASS_MARKER + String.valueOf(idx) + BYPASS_MARKER);
             }
             m.appendTail(sb2);
             marked = sb2.toString();
@@ -167,7 +167,7 @@ public class TitlesListener implements Listener {
         while (cm.find()) {
             int idx = saved.size();
             saved.add(cm.group(1));
-            cm.appendReplacement(cb, BPS + String.valueOf(idx) + BPS);
+            cm.appendReplacement(cb, BYPASS_MARKER + String.valueOf(idx) + BYPASS_MARKER);
         }
         cm.appendTail(cb);
         marked = cb.toString();
@@ -178,7 +178,7 @@ public class TitlesListener implements Listener {
         int idx = 0;
         while (pm.find()) {
             phs.add(pm.group());
-            pm.appendReplacement(sb3, TK + String.valueOf(idx++) + TK);
+            pm.appendReplacement(sb3, PLACEHOLDER_MARKER + String.valueOf(idx++) + PLACEHOLDER_MARKER);
         }
         pm.appendTail(sb3);
         marked = sb3.toString().trim();
@@ -190,8 +190,8 @@ public class TitlesListener implements Listener {
         String text = marked.text();
         String clean = text
             .replaceAll("\\[/?C\\d+\\]", "")
-            .replaceAll(TK + "\\d+" + TK, "")
-            .replaceAll(BPS + "\\d+" + BPS, "")
+            .replaceAll(PLACEHOLDER_MARKER + "\\d+" + PLACEHOLDER_MARKER, "")
+            .replaceAll(BYPASS_MARKER + "\\d+" + BYPASS_MARKER, "")
             .trim();
 
         if (clean.isEmpty()) {
@@ -248,8 +248,8 @@ public class TitlesListener implements Listener {
 
     private String rebuild(List<Segment> segs, String template, List<String> phs, List<String> saved) {
         for (int i = 0; i < phs.size(); i++)
-            template = template.replace(TK + String.valueOf(i) + TK, phs.get(i));
-        Matcher bm = BPS_PAT.matcher(template);
+            template = template.replace(PLACEHOLDER_MARKER + String.valueOf(i) + PLACEHOLDER_MARKER, phs.get(i));
+        Matcher bm = BYPASS_MARKER_PAT.matcher(template);
         StringBuffer bsb = new StringBuffer();
         while (bm.find()) {
             int idx = Integer.parseInt(bm.group(1));

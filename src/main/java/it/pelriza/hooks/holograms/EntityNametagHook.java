@@ -44,9 +44,9 @@ public class EntityNametagHook implements HologramHook {
     private static final Pattern HEX_LONG = Pattern.compile("§x(§[0-9a-fA-F]){6}");
     private static final Pattern STRIP_ALL = Pattern.compile("(?i)§#[0-9a-fA-F]{6}|§x(§[0-9a-f]){6}|§[0-9a-fk-orx]");
     private static final Pattern SEG_TAG_PAT = Pattern.compile("\\[C(\\d+)\\](.*?)\\[/C\\1\\]", Pattern.DOTALL);
-    private static final char BPS = '⌂';
-    private static final Pattern BPS_PAT = Pattern.compile("⌂(\\d+)⌂");
-    private static final char TK = '◊';
+    private static final char BYPASS_MARKER = '⌂';
+    private static final Pattern BYPASS_MARKER_PAT = Pattern.compile("⌂(\\d+)⌂");
+    private static final char PLACEHOLDER_MARKER = '◊';
     private static final Pattern PLACEHOLDER = Pattern.compile("(?i)%((?!multiplanet_translate_)[^%]+)%|&#[a-fA-F0-9]{6}");
     private static final Pattern ALL_CAPS = Pattern.compile("\\b([A-Z]{2,})\\b");
 
@@ -210,7 +210,7 @@ public class EntityNametagHook implements HologramHook {
             while (bm.find()) {
                 final int idx = bypassWords.size();
                 bypassWords.add(bm.group());
-                bm.appendReplacement(sbb, BPS + String.valueOf(idx) + BPS);
+                bm.appendReplacement(sbb, BYPASS_MARKER + String.valueOf(idx) + BYPASS_MARKER);
             }
             bm.appendTail(sbb);
             marked = sbb.toString();
@@ -221,7 +221,7 @@ public class EntityNametagHook implements HologramHook {
         while (bc.find()) {
             final int idx = bypassWords.size();
             bypassWords.add(bc.group(1));
-            bc.appendReplacement(sbc, BPS + String.valueOf(idx) + BPS);
+            bc.appendReplacement(sbc, BYPASS_MARKER + String.valueOf(idx) + BYPASS_MARKER);
         }
         bc.appendTail(sbc);
         marked = sbc.toString();
@@ -232,7 +232,7 @@ public class EntityNametagHook implements HologramHook {
         int idx = 0;
         while (mp.find()) {
             placeholders.add(mp.group());
-            mp.appendReplacement(sbp, TK + String.valueOf(idx++) + TK);
+            mp.appendReplacement(sbp, PLACEHOLDER_MARKER + String.valueOf(idx++) + PLACEHOLDER_MARKER);
         }
         mp.appendTail(sbp);
         marked = sbp.toString().trim();
@@ -244,8 +244,8 @@ public class EntityNametagHook implements HologramHook {
         final String toTranslate = mt.text();
         final String onlyAscii = toTranslate
                 .replaceAll("\\[/?C\\d+\\]", "")
-                .replaceAll(TK + "\\d+" + TK, "")
-                .replaceAll(BPS + "\\d+" + BPS, "")
+                .replaceAll(PLACEHOLDER_MARKER + "\\d+" + PLACEHOLDER_MARKER, "")
+                .replaceAll(BYPASS_MARKER + "\\d+" + BYPASS_MARKER, "")
                 .trim();
         if (onlyAscii.isEmpty())
             return rebuild(mt.segments(), toTranslate, mt.placeholders(), mt.bypassWords());
@@ -343,9 +343,9 @@ public class EntityNametagHook implements HologramHook {
     private String rebuild(List<ColoredSegment> segments, String translated, List<String> placeholders,
             List<String> bypassWords) {
         for (int i = 0; i < placeholders.size(); i++)
-            translated = translated.replace(TK + String.valueOf(i) + TK, placeholders.get(i));
+            translated = translated.replace(PLACEHOLDER_MARKER + String.valueOf(i) + PLACEHOLDER_MARKER, placeholders.get(i));
 
-        final Matcher mb = BPS_PAT.matcher(translated);
+        final Matcher mb = BYPASS_MARKER_PAT.matcher(translated);
         final StringBuffer sbb = new StringBuffer();
         while (mb.find()) {
             final int ri = Integer.parseInt(mb.group(1));
