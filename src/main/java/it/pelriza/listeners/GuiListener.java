@@ -65,7 +65,7 @@ public class GuiListener implements Listener {
         String normalLetters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
         String smallCapsLetters = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
         
-        for (int i = 0; i < Math.min(normalLetters.length(), 52); i++) {
+        for (int i = 0; i < normalLetters.length(); i++) {
             char normal = normalLetters.charAt(i);
             char smallCaps = smallCapsLetters.charAt(i);
             
@@ -406,14 +406,13 @@ public class GuiListener implements Listener {
 
         // 12. Check cache
         String cacheKey = targetLang + ":" + stripped + ":" + hasSmallCaps + ":" + isUpper;
-        String textHash = cacheKey; // the whole key, not its hashCode: two texts must not share a translation
         if (translationCache.containsKey(cacheKey)) {
             return leadSpace + rebuild(segments, textToSegment, translationCache.get(cacheKey), markers, bypassMatches,
                                      prefixSymbol, prefixColorCode, hasSmallCaps, isUpper);
         }
 
         // 13. Check L3 Cache (Locale + cache key)
-        String l3Result = plugin.getTranslationCacheL3().getTranslation(targetLang, textHash);
+        String l3Result = plugin.getTranslationCacheL3().getTranslation(targetLang, cacheKey);
         if (l3Result != null) {
             translationCache.put(cacheKey, l3Result);
             return leadSpace + rebuild(segments, textToSegment, l3Result, markers, bypassMatches,
@@ -428,21 +427,20 @@ public class GuiListener implements Listener {
         if (pendingTime == null || isPending) {
             // Start async translation
             pendingTranslations.put(cacheKey, System.currentTimeMillis());
-            final String keyCopy = cacheKey;
             
             // Send STRIPPED text to API
             plugin.getTranslationEngine().translate("auto", targetLang, stripped)
                 .thenAccept(translated -> {
                     // Cache result in L2 and L3
                     if (translated != null && !translated.isBlank()) {
-                        translationCache.put(keyCopy, translated);
-                        plugin.getTranslationCacheL3().saveTranslation(targetLang, textHash, translated);
+                        translationCache.put(cacheKey, translated);
+                        plugin.getTranslationCacheL3().saveTranslation(targetLang, cacheKey, translated);
                         plugin.logDebug("Successfully traducted and cached in L3: " + translated + "'", "DEBUG");
                     }
                     
                     // Resend the open inventory's items to the client via packets
                     plugin.getServer().getScheduler().runTask(plugin, () -> {
-                        pendingTranslations.remove(keyCopy);
+                        pendingTranslations.remove(cacheKey);
                         if (!player.isOnline()) return;
                         
                         try {
@@ -482,7 +480,7 @@ public class GuiListener implements Listener {
                 })
                 .exceptionally(e -> {
                     plugin.logDebug("ERRORE API Traduction failed for: '" + stripped + "': " + e.getMessage(), "DEBUG");
-                    plugin.getServer().getScheduler().runTask(plugin, () -> pendingTranslations.remove(keyCopy));
+                    plugin.getServer().getScheduler().runTask(plugin, () -> pendingTranslations.remove(cacheKey));
                     return null;
                 });
         }

@@ -156,7 +156,6 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
         int[] cIdx = {0};
         // 3. COSTRUZIONE FINALE (Rispettando la densità delle parole tradotte)
         int density = colorTags.isEmpty() ? Integer.MAX_VALUE : Math.max(1, translated.length() / colorTags.size());
-        int step = density;
         
         // Funzione che applica il prossimo tag colore seguito dai tag di formattazione
         java.util.function.Supplier<Void> applyTags = () -> {
@@ -173,7 +172,7 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
         for (int i = 0; i < finalBefore.length(); i++) {
             result.append(finalBefore.charAt(i));
             if (finalBefore.charAt(i) != ' ') {
-                if (cIdx[0] < colorTags.size() && (i + 1) % step == 0) applyTags.get();
+                if (cIdx[0] < colorTags.size() && (i + 1) % density == 0) applyTags.get();
             }
         }
 
@@ -195,7 +194,7 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
         for (int i = 0; i < finalAfter.length(); i++) {
             result.append(finalAfter.charAt(i));
             if (finalAfter.charAt(i) != ' ') {
-                if (cIdx[0] < colorTags.size() && (i + 1) % step == 0) applyTags.get();
+                if (cIdx[0] < colorTags.size() && (i + 1) % density == 0) applyTags.get();
             }
         }
 

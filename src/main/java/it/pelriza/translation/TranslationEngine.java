@@ -158,7 +158,6 @@ public class TranslationEngine {
         }
 
         final String finalModifiedText = modifiedText;
-        final String originalOriginalText = text;
 
         String normalizedText = modifiedText.trim().toLowerCase().replaceAll("[\\?\\!\\.\\,\\s]", "");
         if (SHORT_ANSWERS.containsKey(normalizedText) && sTo.equals("en")) {
@@ -168,7 +167,7 @@ public class TranslationEngine {
             String finalAnswer = restorePlaceholders(answer + suffix, activeReplacements);
             
             if (playerId != null && plugin.getStatsManager() != null) {
-                plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+                plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, text, sTo, forceIncrement, text.length());
             }
             
             // Traduzione istantanea simulata in statistiche come HIT della Cache L1
@@ -180,30 +179,29 @@ public class TranslationEngine {
         }
 
         // Chiave <sorgente>-<destinazione>:<testo> (il testo intero: due testi con lo stesso hashCode non si scambiano la traduzione)
-        String textHash = modifiedText;
         String langPair = sFrom + "-" + sTo;
-        String memoryKey = langPair + ":" + textHash;
+        String memoryKey = langPair + ":" + finalModifiedText;
 
         // 1. Cerca nella cache memoria L1 (ultra-veloce, no sync)
         if (memoryCache.containsKey(memoryKey)) {
             if (plugin.getStatsManager() != null) plugin.getStatsManager().recordCacheLookup(true);
             String cachedTranslation = memoryCache.get(memoryKey);
             String finalCached = restorePlaceholders(cachedTranslation, activeReplacements);
-            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, text, sTo, forceIncrement, text.length());
 
             return CompletableFuture.completedFuture(finalCached);
         }
 
         // 2. Cerca nella cache hashedCache
         Map<String, String> langCache = hashedCache.get(langPair);
-        if (langCache != null && langCache.containsKey(textHash)) {
-            String cachedTranslation = langCache.get(textHash);
+        if (langCache != null && langCache.containsKey(finalModifiedText)) {
+            String cachedTranslation = langCache.get(finalModifiedText);
             memoryCache.put(memoryKey, cachedTranslation);
 
             if (plugin.getStatsManager() != null) {
                 plugin.getStatsManager().recordCacheLookup(true);
             }
-            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, text, sTo, forceIncrement, text.length());
 
             String finalCached = restorePlaceholders(cachedTranslation, activeReplacements);
 
@@ -211,15 +209,15 @@ public class TranslationEngine {
         }
 
         // 3. Cerca nella cache persistente
-        String lineage = translationCache.getTranslation(langPair, textHash);
+        String lineage = translationCache.getTranslation(langPair, finalModifiedText);
         if (lineage != null) {
-            hashedCache.computeIfAbsent(langPair, k -> new ConcurrentHashMap<>()).put(textHash, lineage);
+            hashedCache.computeIfAbsent(langPair, k -> new ConcurrentHashMap<>()).put(finalModifiedText, lineage);
             memoryCache.put(memoryKey, lineage);
 
             if (plugin.getStatsManager() != null) {
                 plugin.getStatsManager().recordCacheLookup(true);
             }
-            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, text, sTo, forceIncrement, text.length());
 
             String finalCached = restorePlaceholders(lineage, activeReplacements);
 
@@ -234,7 +232,7 @@ public class TranslationEngine {
         // Prevent parallel requests for same translation
         CompletableFuture<String> existing = pendingRequests.get(memoryKey);
         if (existing != null && !existing.isDone()) {
-            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+            if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, text, sTo, forceIncrement, text.length());
             return existing.thenApply(t -> restorePlaceholders(t, activeReplacements));
         }
 
@@ -261,17 +259,17 @@ public class TranslationEngine {
                 if (result != null && !result.isBlank()) {
                     // Salva in cache L1 (velocissima)
                     hashedCache.computeIfAbsent(langPair, k -> new ConcurrentHashMap<>())
-                            .put(textHash, result);
+                            .put(finalModifiedText, result);
                     memoryCache.put(memoryKey, result);
 
                     // Salva in cache persistente
-                    translationCache.saveTranslation(langPair, textHash, result);
+                    translationCache.saveTranslation(langPair, finalModifiedText, result);
 
                     translatedCount.incrementAndGet();
 
                     // Registra statistiche per-giocatore se c'e' l'UUID
                     if (playerId != null && plugin.getStatsManager() != null) {
-                        plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, originalOriginalText, sTo, forceIncrement, originalOriginalText.length());
+                        plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, text, sTo, forceIncrement, text.length());
                     }
 
                     return restorePlaceholders(result, activeReplacements);

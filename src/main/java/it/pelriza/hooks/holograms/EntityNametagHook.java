@@ -165,17 +165,16 @@ public class EntityNametagHook implements HologramHook {
                 continue;
             pendingTranslations.put(key, System.currentTimeMillis());
             plugin.logDebug("NAMETAG prewarm → lang=" + lang + " text='" + text + "'", "HOLOGRAMS");
-            final String capturedKey = key;
             plugin.getTranslationEngine().translate("auto", lang, text)
                     .thenAccept(result -> {
                         if (result != null && !result.isBlank())
-                            translationCache.put(capturedKey, result);
+                            translationCache.put(key, result);
                         plugin.getServer().getScheduler().runTask(plugin,
-                                () -> pendingTranslations.remove(capturedKey));
+                                () -> pendingTranslations.remove(key));
                     })
                     .exceptionally(ex -> {
                         plugin.getServer().getScheduler().runTask(plugin,
-                                () -> pendingTranslations.remove(capturedKey));
+                                () -> pendingTranslations.remove(key));
                         return null;
                     });
         }
