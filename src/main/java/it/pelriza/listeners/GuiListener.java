@@ -421,10 +421,10 @@ public class GuiListener implements Listener {
 
         // 14. Check if we're already waiting for this translation
         Long pendingTime = pendingTranslations.get(cacheKey);
-        boolean isPending = pendingTime != null && 
+        boolean pendingExpired = pendingTime != null && 
                           (System.currentTimeMillis() - pendingTime) > PENDING_TIMEOUT_MS;
         
-        if (pendingTime == null || isPending) {
+        if (pendingTime == null || pendingExpired) {
             // Start async translation
             pendingTranslations.put(cacheKey, System.currentTimeMillis());
             

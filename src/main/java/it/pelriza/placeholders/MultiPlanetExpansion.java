@@ -52,23 +52,23 @@ public class MultiPlanetExpansion extends PlaceholderExpansion {
 
             // 1. Analisi Originale
             String colorFormat = LEGACY.serialize(TextUtils.toComponent(text));
-            String textAsDiscord = TextUtils.stripColors(text);
+            String plainText = TextUtils.stripColors(text);
 
             // Individuiamo la prima chiave
             String detectedKey = "";
-            Matcher keyMatcher = Pattern.compile("%[^%\\s]+%").matcher(textAsDiscord);
+            Matcher keyMatcher = Pattern.compile("%[^%\\s]+%").matcher(plainText);
             if (keyMatcher.find()) detectedKey = keyMatcher.group();
 
             // 2. Posizionamento della key
             // Trova dove si trova la key
             int keyWordIndex = -1;
-            if (!detectedKey.isEmpty() && textAsDiscord.contains(detectedKey)) {
-                String prefix = textAsDiscord.substring(0, textAsDiscord.indexOf(detectedKey)).trim();
+            if (!detectedKey.isEmpty() && plainText.contains(detectedKey)) {
+                String prefix = plainText.substring(0, plainText.indexOf(detectedKey)).trim();
                 keyWordIndex = prefix.isEmpty() ? 0 : prefix.split("\\s+").length;
             }
 
             // 3. Preparazione traduzione (senza la key)
-            String textClean = textAsDiscord.replace(detectedKey, "").replaceAll("", "").trim();
+            String textClean = plainText.replace(detectedKey, "").replaceAll("", "").trim();
 
             boolean isSmallCaps = isSmallCaps(textClean);
             if (isSmallCaps) {

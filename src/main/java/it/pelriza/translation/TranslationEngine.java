@@ -29,7 +29,7 @@ public class TranslationEngine {
     private final Map<String, TranslationProvider> providers = new LinkedHashMap<>();
 
     // Local L1 cache (session memory) for ultra-fast responses
-    private final Map<String, Map<String, String>> hashedCache = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> langPairCache = new ConcurrentHashMap<>();
 
     // Single-thread workers for async translations, used round-robin
     private final ExecutorService[] workers = new ExecutorService[3]; // 3 separate workers
@@ -87,8 +87,8 @@ public class TranslationEngine {
                         plugin.logDebug("Cache L1 cleanup: removed " + removed + " entries", "DEBUG");
                     }
                 }
-                // hashedCache copia la cache persistente: svuotala quando cresce troppo
-                if (hashedCache.values().stream().mapToInt(Map::size).sum() > 1000) hashedCache.clear();
+                // langPairCache copia la cache persistente: svuotala quando cresce troppo
+                if (langPairCache.values().stream().mapToInt(Map::size).sum() > 1000) langPairCache.clear();
 
                 // Pulisci richieste pending completate
                 pendingRequests.entrySet().removeIf(entry ->
@@ -192,8 +192,8 @@ public class TranslationEngine {
             return CompletableFuture.completedFuture(finalCached);
         }
 
-        // 2. Cerca nella cache hashedCache
-        Map<String, String> langCache = hashedCache.get(langPair);
+        // 2. Cerca nella cache langPairCache
+        Map<String, String> langCache = langPairCache.get(langPair);
         if (langCache != null && langCache.containsKey(finalModifiedText)) {
             String cachedTranslation = langCache.get(finalModifiedText);
             memoryCache.put(memoryKey, cachedTranslation);
@@ -209,17 +209,17 @@ public class TranslationEngine {
         }
 
         // 3. Cerca nella cache persistente
-        String lineage = translationCache.getTranslation(langPair, finalModifiedText);
-        if (lineage != null) {
-            hashedCache.computeIfAbsent(langPair, k -> new ConcurrentHashMap<>()).put(finalModifiedText, lineage);
-            memoryCache.put(memoryKey, lineage);
+        String storedTranslation = translationCache.getTranslation(langPair, finalModifiedText);
+        if (storedTranslation != null) {
+            langPairCache.computeIfAbsent(langPair, k -> new ConcurrentHashMap<>()).put(finalModifiedText, storedTranslation);
+            memoryCache.put(memoryKey, storedTranslation);
 
             if (plugin.getStatsManager() != null) {
                 plugin.getStatsManager().recordCacheLookup(true);
             }
             if (playerId != null && plugin.getStatsManager() != null) plugin.getStatsManager().recordPlayerTranslation(playerId, playerName, text, sTo, forceIncrement, text.length());
 
-            String finalCached = restorePlaceholders(lineage, activeReplacements);
+            String finalCached = restorePlaceholders(storedTranslation, activeReplacements);
 
             return CompletableFuture.completedFuture(finalCached);
         }
@@ -258,7 +258,7 @@ public class TranslationEngine {
                 String result = provider.translate(sFrom, sTo, finalModifiedText);
                 if (result != null && !result.isBlank()) {
                     // Salva in cache L1 (velocissima)
-                    hashedCache.computeIfAbsent(langPair, k -> new ConcurrentHashMap<>())
+                    langPairCache.computeIfAbsent(langPair, k -> new ConcurrentHashMap<>())
                             .put(finalModifiedText, result);
                     memoryCache.put(memoryKey, result);
 
@@ -351,7 +351,7 @@ public class TranslationEngine {
 
         // Clean cache L1 (la cache persistente resta aperta)
         memoryCache.clear();
-        hashedCache.clear();
+        langPairCache.clear();
 
         plugin.logDebug("TranslationEngine stopped successfully", "DEBUG");
     }

@@ -239,17 +239,17 @@ public class EntityNametagHook implements HologramHook {
         return new MarkedText(marked, segments, placeholders, bypassWords);
     }
 
-    private String resolveTranslation(MarkedText mt, String originalText, String detectedLang) {
+    private String resolveTranslation(MarkedText mt, String originalText, String lang) {
         final String toTranslate = mt.text();
-        final String onlyAscii = toTranslate
+        final String textOnly = toTranslate
                 .replaceAll("\\[/?C\\d+\\]", "")
                 .replaceAll(PLACEHOLDER_MARKER + "\\d+" + PLACEHOLDER_MARKER, "")
                 .replaceAll(BYPASS_MARKER + "\\d+" + BYPASS_MARKER, "")
                 .trim();
-        if (onlyAscii.isEmpty())
+        if (textOnly.isEmpty())
             return rebuild(mt.segments(), toTranslate, mt.placeholders(), mt.bypassWords());
 
-        final String key = detectedLang + ":" + toTranslate;
+        final String key = lang + ":" + toTranslate;
         if (translationCache.containsKey(key))
             return rebuild(mt.segments(), translationCache.get(key), mt.placeholders(), mt.bypassWords());
 

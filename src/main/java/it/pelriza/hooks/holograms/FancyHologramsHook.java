@@ -58,7 +58,7 @@ public class FancyHologramsHook implements HologramHook {
     }
 
     private static final class HologramPatcher {
-        private static void patchHolograms(MultiPlanet planet) {
+        private static void patchHolograms(MultiPlanet plugin) {
             FancyHologramsPlugin api = FancyHologramsPlugin.get();
             for (Hologram hologram : api.getHologramManager().getHolograms()) {
                 HologramData data = hologram.getData();
@@ -87,9 +87,9 @@ public class FancyHologramsHook implements HologramHook {
                         continue;
                     }
 
-                    String translation = TextUtils.plainText(line);
-                    if (translation.isBlank()
-                        || translation.matches("^[\\s_\\-|=+*\u2022\u2605$\ud83e\ude93\u2726\ud83d\udde1\u26a1\u23f3\\[\\](){}:\u2758;,./]*$")) {
+                    String plainLine = TextUtils.plainText(line);
+                    if (plainLine.isBlank()
+                        || plainLine.matches("^[\\s_\\-|=+*\u2022\u2605$\ud83e\ude93\u2726\ud83d\udde1\u26a1\u23f3\\[\\](){}:\u2758;,./]*$")) {
                         newLines.add(line);
                         continue;
                     }
@@ -98,7 +98,7 @@ public class FancyHologramsHook implements HologramHook {
                     newLines.add(safePlaceholder);
                     modified = true;
 
-                    planet.logDebug("FancyHolo patch: " + hologram.getData().getName()
+                    plugin.logDebug("FancyHolo patch: " + hologram.getData().getName()
                         + " | " + line + " -> " + safePlaceholder, "DEBUG");
                 }
 

@@ -13,12 +13,12 @@ import org.bukkit.Bukkit;
 public final class TabHook {
 
     private final MultiPlanet plugin;
-    private final LanguageManager settings;
+    private final LanguageManager database;
     private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.legacySection();
 
-    public TabHook(MultiPlanet plugin, LanguageManager settings) {
+    public TabHook(MultiPlanet plugin, LanguageManager database) {
         this.plugin = plugin;
-        this.settings = settings;
+        this.database = database;
     }
 
     public final void registerPlaceholders() {
