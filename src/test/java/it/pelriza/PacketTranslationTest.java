@@ -118,7 +118,11 @@ class PacketTranslationTest {
                 long start = System.nanoTime();
                 test.console("message Steve &eBenvenuto amici"); // the server does not wait for the translator
                 assertTrue(System.nanoTime() - start < 1_000_000_000L);
-                awaitSees(steve, "chat: §eWelcome friends");
+                test.console("message Steve &eCiao amici"); // cached, and a command: both wait behind the held one
+                test.console("message Steve /menu");
+                awaitSees(steve, "chat: /menu");
+                assertEquals(List.of("chat: §eWelcome friends", "chat: §eHello friends", "chat: /menu"),
+                        steve.screen().subList(steve.screen().size() - 3, steve.screen().size()));
             }
         }
     }

@@ -14,7 +14,10 @@ import it.pelriza.utils.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +32,8 @@ public class ChatPacketTranslator {
 
     private final MultiPlanet plugin;
     private final LanguageManager database;
+    // Per ogni giocatore, l'ultimo messaggio trattenuto: i successivi partono dopo di lui
+    private final Map<UUID, CompletableFuture<?>> held = new ConcurrentHashMap<>();
 
     private static final LegacyComponentSerializer legacySerializer = 
             LegacyComponentSerializer.builder()
@@ -69,8 +74,22 @@ public class ChatPacketTranslator {
                 @Override
                 public void onPacketSending(PacketEvent event) {
                     translateChatPacket(event);
+                    // Un messaggio pronto non supera quelli ancora trattenuti per lo stesso giocatore
+                    CompletableFuture<?> ahead = event.getPlayer() == null ? null : held.get(event.getPlayer().getUniqueId());
+                    if (ahead != null && !ahead.isDone() && !event.isCancelled()) {
+                        event.setCancelled(true);
+                        hold(event.getPlayer(), event.getPacket(), ahead, () -> {});
+                    }
                 }
             });
+    }
+
+    // Trattiene il pacchetto: parte quando 'ready' è completo e dopo quelli già trattenuti per lo stesso giocatore
+    private void hold(Player player, PacketContainer packet, CompletableFuture<?> ready, Runnable beforeSending) {
+        held.compute(player.getUniqueId(), (uuid, ahead) -> CompletableFuture.allOf(ready, ahead != null ? ahead : ready).whenComplete((v, e) -> {
+            beforeSending.run();
+            if (player.isOnline()) ProtocolLibrary.getProtocolManager().sendServerPacket(player, packet, false);
+        }));
     }
 
     private void translateChatPacket(PacketEvent event) {
@@ -144,10 +163,7 @@ public class ChatPacketTranslator {
                     .translate("auto", targetLang, cleanForTranslation);
             if (!pending.isDone() && !event.isCancelled()) {
                 event.setCancelled(true);
-                pending.thenRun(() -> {
-                    translateChatPacket(event);
-                    if (player.isOnline()) ProtocolLibrary.getProtocolManager().sendServerPacket(player, packet, false);
-                });
+                hold(player, packet, pending, () -> translateChatPacket(event));
                 return;
             }
             String translated = pending.getNow(cleanForTranslation);
